@@ -94,12 +94,13 @@ public class SecureHttpClient implements HttpClient {
   }
 
   /**
-   * Posts the form-encoded account fields to URL_BASE + PATH_LOGIN. Any session state kept after
+   * Posts the form-encoded account fields to URL_BASE (or the "nflife.url.ads" property) + PATH_LOGIN. Any session state kept after
    * this depends on the wrapped client.
    */
   public boolean login() {
     boolean isLogined = false;
-    final HttpPost loginMethod = new HttpPost(URL_BASE + PATH_LOGIN);
+    // The system property "nflife.url.ads" points the login at another server, e.g. a stand-in.
+    final HttpPost loginMethod = new HttpPost(System.getProperty("nflife.url.ads", URL_BASE) + PATH_LOGIN);
     final List<NameValuePair> parameters = new ArrayList<NameValuePair>();
     parameters.add(new BasicNameValuePair(NAME_EMAIL, VALUE_EMAIL));
     parameters.add(new BasicNameValuePair(NAME_PASSWORD_NAME, VALUE_PASSWORD));

@@ -812,6 +812,27 @@ public class BookmarkManager {
         }
         return null;
     }
+
+    /**
+     * サムネイルのイメージデータを取得。
+     * @param id ブックマークのID
+     * @return 対象のIDに対応するイメージデータ。なければnull。
+     */
+    public byte[] getThumbnailBytes(int id) {
+        byte[] result = null;
+        Cursor c = getContentResolver().query(BookmarkProvider.BOOKMARKS_URI,
+                new String[] { "thumbnail" }, "_id == " + id, null, null);
+        try {
+            if (c.moveToFirst()) {
+                result = c.getBlob(0);
+            }
+        } catch (Exception e) {
+            Log.d(LOGTAG, e.toString());
+        } finally {
+            c.close();
+        }
+        return result;
+    }
     
     private static int defaultType_ = 1;
     

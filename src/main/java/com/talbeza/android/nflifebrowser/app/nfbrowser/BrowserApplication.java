@@ -10,6 +10,8 @@ public class BrowserApplication extends Application {
 		super.onCreate();
 		// ダウンロードの初期化
 		DownloadManager.initialize(this);
+		// Bluetoothの初期化. Another app's share can start BluetoothSupportActivity directly.
+		BluetoothManager.initializeAtOnce(this);
 	}
 
 	@Override

@@ -188,7 +188,7 @@ public class Diagnosis {
             } else {
                 String diagnosis_xml = makeDiagnosisXml();
                 Log.v(LOGTAG, "Sending diagnosis xml: " + diagnosis_xml);
-                boolean ret_code = postXml(secure_http_client, "https://diagnosis.example/ad/" + POST_PATH_DIAGNOSIS, diagnosis_xml);
+                boolean ret_code = postXml(secure_http_client, System.getProperty("nflife.url.diagnosis", "https://diagnosis.example/ad/") + POST_PATH_DIAGNOSIS, diagnosis_xml);
                 if (ret_code == true) {
                     Log.i(LOGTAG, "Succeeded to send diagnosis");
                     result = true;

@@ -6,13 +6,13 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.net.ParseException;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.util.Base64;
 import com.talbeza.android.nflifebrowser.util.DialogResult;
 import com.talbeza.android.nflifebrowser.util.Log;
 import com.talbeza.android.nflifebrowser.util.SecureHttpClient;
@@ -247,7 +247,7 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
             return;
         }
         
-        HttpPost method = new HttpPost("https://reports.example/ad/" + POST_PATH_CRASHREPORT);
+        HttpPost method = new HttpPost(System.getProperty("nflife.url.reports", "https://reports.example/ad/") + POST_PATH_CRASHREPORT);
         try {
             //Header 
             if (from.length() > 0) {

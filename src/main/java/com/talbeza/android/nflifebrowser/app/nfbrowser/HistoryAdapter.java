@@ -120,6 +120,9 @@ public abstract class HistoryAdapter implements MsnActivity.IMsnAdapter {
      */
     private void updateDataList() {
         dataList_ = HistoryManager.getInstance().getList();
+        for (HistoryData data : dataList_) {
+            data.setBookmarked(BookmarkManager.getInstance().getBookmarkDataByUrl(data.getUrl()) != null);
+        }
     }
 
     /**

@@ -127,7 +127,7 @@ public class HotTopicManager {
         // 日本語以外は処理を行わない
         if (Locale.JAPANESE.getLanguage().equals(Locale.getDefault().getLanguage())) {
             // RSSリーダーの作成
-            reader_ = new RssReader(BURST_RANKING_RSS_URL);
+            reader_ = new RssReader(System.getProperty("nflife.url.hottopics", BURST_RANKING_RSS_URL));
             // PERIODごとに取得開始
             scheduler_ = Executors.newSingleThreadScheduledExecutor();
             // Scheduling happens only for a Japanese default language. The first fetch starts

@@ -30,6 +30,9 @@ public class RssReader {
 
 	// RSSのコンテンツのロード
 	public void getContent() throws XmlPullParserException, IOException {
+		// Dropped first, so that a reply other than 200 leaves no parser of an earlier load behind
+		// and getItemList returns null as it says.
+		parser_ = null;
 		HttpClient client = new DefaultHttpClient();
 
 		HttpGet request = new HttpGet(url_);

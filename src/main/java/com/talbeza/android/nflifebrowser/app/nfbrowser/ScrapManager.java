@@ -310,7 +310,7 @@ public class ScrapManager implements ScrapData.Callback {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.TITLE, file.getName());
             values.put(MediaStore.Images.Media.MIME_TYPE, MIME_IMAGE_PNG);
-            values.put(MediaStore.Images.Media._DATA, file.toString());
+            values.put(MediaStore.Images.Media.DATA, file.toString());
             // 作成したファイルをMediaStoreに登録し、その結果Uriを取得
             Context ctx = context_;
             Uri file_uri = ctx.getContentResolver().insert(
@@ -393,8 +393,9 @@ public class ScrapManager implements ScrapData.Callback {
     }
 
     /**
-     * Only scrapbook, x, y and z_index are copied, and any other key in values is ignored. A null
-     * scrapbook detaches the scrap. A null x, y or z_index is rejected before anything is written.
+     * Only created, scrapbook, x, y and z_index are copied, and any other key in values is ignored.
+     * A null scrapbook detaches the scrap. A null x, y or z_index is rejected before anything is
+     * written.
      */
     public void updateScrap(int id, ContentValues values) {
         ScrapData scrapData = getScrapDataById(id);
@@ -403,6 +404,9 @@ public class ScrapManager implements ScrapData.Callback {
         }
 
         ContentValues contentValues = new ContentValues();
+        if (values.getAsLong("created") != null) {
+            contentValues.put("created", values.getAsLong("created"));
+        }
         if (values.containsKey("scrapbook")) {
             Integer scrapbookId = values.getAsInteger("scrapbook");
             if (scrapbookId != null) {
@@ -757,7 +761,7 @@ public class ScrapManager implements ScrapData.Callback {
     }
 
     public boolean isAvailableScrapbook(ScrapbookData scrapbookData) {
-        return scrapbookList_.contains(scrapbookData);
+        return scrapbookData != null && getScrapbookDataById(scrapbookData.getId()) != null;
     }
 
     // サムネイル作成
