@@ -94,8 +94,8 @@ public class SecureHttpClient implements HttpClient {
   }
 
   /**
-   * Posts the form-encoded account fields to URL_BASE (or the "nflife.url.ads" property) + PATH_LOGIN. Any session state kept after
-   * this depends on the wrapped client.
+   * Posts the form-encoded account fields to URL_BASE (or the "nflife.url.ads" property) +
+   * PATH_LOGIN. Any session state kept after this depends on the wrapped client.
    */
   public boolean login() {
     boolean isLogined = false;
@@ -111,6 +111,11 @@ public class SecureHttpClient implements HttpClient {
       UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters);
       loginMethod.setEntity(entity);
       response = proxy_.execute(loginMethod);
+      // The answer's body is not used. Reading it to the end hands the connection back, so that
+      // the caller can send its post through the same client.
+      if (response.getEntity() != null) {
+        response.getEntity().consumeContent();
+      }
     } catch (ClientProtocolException e) {
       e.printStackTrace();
       // A network or protocol failure returns false without throwing.

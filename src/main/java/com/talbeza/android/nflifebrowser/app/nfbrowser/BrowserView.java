@@ -375,6 +375,10 @@ public class BrowserView extends WebViewProxy implements CheckMarkMode.ICheckMar
                 prevScrollX_ = this.getScrollX();
                 prevScrollY_ = this.getScrollY();
                 confirmTouchMove_ = false;
+            } else if (ev.getAction() == MotionEvent.ACTION_UP
+                    && getBrowserWindow().getBrowserApp().onShortPressed(getBrowserWindow(), (int) ev.getX(), (int) ev.getY())) {
+                // A tap used up by the app (a check mark) reaches the page as a cancel, not a click.
+                ev.setAction(MotionEvent.ACTION_CANCEL);
             }
             break;
         case MotionEvent.ACTION_MOVE:

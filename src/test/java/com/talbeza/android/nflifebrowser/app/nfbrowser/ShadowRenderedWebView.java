@@ -1,0 +1,58 @@
+package com.talbeza.android.nflifebrowser.app.nfbrowser;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.graphics.Picture;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * The part of the WebView's renderer the browser screen relies on. Robolectric's WebView has no
+ * provider: it keeps a size and place of 0 and has no picture of its page. With this shadow the
+ * WebView takes the size and place its parent gives it, as the platform's provider does, and has
+ * drawn a page 2000 px high at scale 1 (capturePicture, getScale). Everything else stays
+ * Robolectric's ShadowWebView. Use: {@code @Config(shadows = ShadowRenderedWebView.class)}.
+ */
+@Implements(WebView.class)
+public class ShadowRenderedWebView extends ShadowWebView {
+  public static final int PAGE_HEIGHT = 2000;
+
+  @Implementation
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    ReflectionHelpers.callInstanceMethod(View.class, realView, "setMeasuredDimension",
+        ClassParameter.from(int.class, View.getDefaultSize(0, widthMeasureSpec)),
+        ClassParameter.from(int.class, View.getDefaultSize(0, heightMeasureSpec)));
+  }
+
+  @Implementation
+  protected boolean setFrame(int left, int top, int right, int bottom) {
+    return reflector(ViewReflector.class, realView).setFrame(left, top, right, bottom);
+  }
+
+  @Implementation
+  protected Picture capturePicture() {
+    Picture picture = new Picture();
+    picture.beginRecording(realView.getWidth(), PAGE_HEIGHT);
+    picture.endRecording();
+    return picture;
+  }
+
+  @Implementation
+  protected float getScale() {
+    return 1.0f;
+  }
+
+  @ForType(View.class)
+  interface ViewReflector {
+    @Direct
+    boolean setFrame(int left, int top, int right, int bottom);
+  }
+}
