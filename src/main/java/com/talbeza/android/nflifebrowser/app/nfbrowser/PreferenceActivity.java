@@ -77,7 +77,7 @@ public class PreferenceActivity extends Activity {
 			// 変更を保存し、ブラウザエンジン(全ウィンドウ)に反映する.
 			OnSettingsChangeListener listener = BrowserApp.isInitialized()
 					? BrowserApp.getInstance().getBrowserEngine() : null;
-			//MUT BrowserSettings.getInstance().save(this, listener);
+			BrowserSettings.getInstance().save(this, listener);
 		}
 	}
 

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the program as the system does, for tests and the start example: the launcher's (or a
@@ -126,13 +127,22 @@ public final class ProgramStart {
     }
   }
 
-  /** Ends an activity as the system does when its task goes away (pause, stop, destroy). */
+  /**
+   * Ends an activity as the system does when its task goes away: pause (if resumed), stop (if
+   * started), destroy.
+   */
   public static void finish(ActivityController<? extends Activity> controller) {
     Activity activity = controller.get();
     if (activity.isDestroyed()) {
       return;
     }
-    controller.pause().stop().destroy();
+    if (ReflectionHelpers.<Boolean>getField(activity, "mResumed")) {
+      controller.pause();
+    }
+    if (!ReflectionHelpers.<Boolean>getField(activity, "mStopped")) {
+      controller.stop();
+    }
+    controller.destroy();
   }
 
   /** Runs what is due on the main thread. */
