@@ -1,0 +1,104 @@
+package com.talbeza.android.nflifebrowser.app.nfbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.talbeza.android.nflifebrowser.browser.AbstractBrowserWindow;
+import com.talbeza.android.nflifebrowser.lite.R;
+import com.talbeza.android.nflifebrowser.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/**
+ * The phone's window strip in the MSN screen (SmartTabView over WindowView).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowStatusBar.class)
+public class SmartTabViewTest {
+  private StandInServer server_;
+  private ActivityController<BrowserActivity> browser_;
+
+  @Before
+  public void setUp() throws Exception {
+    server_ = StandInServer.start();
+    server_.pointAppAtMe();
+  }
+
+  @After
+  public void tearDown() {
+    if (browser_ != null) {
+      ProgramStart.finish(browser_);
+    }
+    server_.stop();
+  }
+
+  @Test
+  public void tappingAWindowInTheStripSelectsItInTheBrowser() {
+    String first = server_.baseUrl() + "index.html";
+    String second = server_.baseUrl() + "page2.html";
+    browser_ = ProgramStart.start(ProgramStart.viewIntent(first));
+    BrowserApp app = BrowserApp.getInstance();
+    AbstractBrowserWindow firstWindow = app.getCurrentBrowserWindow();
+    // A second page handed to the running browser opens a second window, which becomes current.
+    ActivityController<NFLifeBrowserActivity> launcher = ProgramStart.launch(ProgramStart.viewIntent(second));
+    Intent next = ProgramStart.awaitNextStartedActivity(launcher.get());
+    ProgramStart.finish(launcher);
+    browser_.newIntent(next);
+    ProgramStart.idleFor(10);
+    assertEquals(2, app.getBrowserWindowCount());
+    assertEquals(second, app.getCurrentBrowserWindow().getUrl());
+
+    browser_.get().findViewById(R.id.command_navigation).performClick();
+    Intent msnIntent = shadowOf(browser_.get()).peekNextStartedActivityForResult().intent;
+    ActivityController<MsnActivity> msn = ProgramStart.handOver(browser_, MsnActivity.class);
+    WindowView strip = (WindowView) msn.get().findViewById(R.id.gallery);
+    int firstLocation = app.getBrowserEngine().getBrowserWindowList().indexOf(firstWindow);
+    // Adapter position 0 is the search item; window location n is shown at position n + 1.
+    tap(strip, firstLocation + 1);
+
+    // MSN closes itself with its result, which the browser gets as it comes back to the front.
+    assertTrue(msn.get().isFinishing());
+    msn.pause();
+    browser_.restart();
+    shadowOf(browser_.get()).receiveResult(msnIntent, shadowOf(msn.get()).getResultCode(),
+        shadowOf(msn.get()).getResultIntent());
+    browser_.resume();
+    msn.stop().destroy();
+    assertSame(firstWindow, app.getCurrentBrowserWindow());
+  }
+
+  /** Taps the item at adapter position in the strip, as a finger would. */
+  private static void tap(WindowView strip, int position) {
+    ProgramStart.idle();
+    View item = strip.getChildAt(position - strip.getFirstVisiblePosition());
+    // The strip shows its neighbours only in part: tap the middle of what is visible.
+    Rect visible = new Rect();
+    item.getGlobalVisibleRect(visible);
+    float x = visible.exactCenterX();
+    float y = visible.exactCenterY();
+    View root = item.getRootView();
+    long now = SystemClock.uptimeMillis();
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    // The strip then scrolls the item to its centre; let the time of that animation pass.
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    ProgramStart.idle();
+  }
+}
