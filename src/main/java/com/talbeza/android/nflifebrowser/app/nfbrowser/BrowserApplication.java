@@ -11,7 +11,7 @@ public class BrowserApplication extends Application {
 		// ダウンロードの初期化
 		DownloadManager.initialize(this);
 		// Bluetoothの初期化. Another app's share can start BluetoothSupportActivity directly.
-		// REVERTED
+		BluetoothManager.initializeAtOnce(this);
 	}
 
 	@Override

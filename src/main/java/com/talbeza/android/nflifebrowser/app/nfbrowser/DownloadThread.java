@@ -244,7 +244,7 @@ public class DownloadThread extends Thread {
         // headers.
         if (responseCode != HttpStatus.SC_PARTIAL_CONTENT) {
             // The unread answer still holds the client's connection; it is released first.
-            // REVERTED
+            request_.abort();
             DownloadManager.getInstance().removeDownloadFile(info_.getId());
             info_.resetId();
             isResume_ = false;
@@ -424,7 +424,7 @@ public class DownloadThread extends Thread {
         intent.setClass(context_, DownloadSupportActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         intent.putExtra(DownloadSupportActivity.EXTRA_CANCEL_DIALOG_ID, id);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context_, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context_, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = pendingIntent;
         notificationManager_.notify(id, notification);
     }

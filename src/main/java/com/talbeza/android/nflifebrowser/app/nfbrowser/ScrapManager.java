@@ -404,6 +404,9 @@ public class ScrapManager implements ScrapData.Callback {
         }
 
         ContentValues contentValues = new ContentValues();
+        if (values.getAsLong("created") != null) {
+            contentValues.put("created", values.getAsLong("created"));
+        }
         if (values.containsKey("scrapbook")) {
             Integer scrapbookId = values.getAsInteger("scrapbook");
             if (scrapbookId != null) {

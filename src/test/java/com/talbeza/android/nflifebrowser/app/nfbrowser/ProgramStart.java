@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -70,7 +75,46 @@ public final class ProgramStart {
     if (!diagnosis.startsWith("http://127.0.0.1:")) {
       throw new IllegalStateException("point the servers at the stand-in first (StandInServer.pointAppAtMe())");
     }
+    Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     return Robolectric.buildActivity(NFLifeBrowserActivity.class, intent).setup();
+  }
+
+  /**
+   * The device's media store, as it serves an app that targets SDK 10: it takes the path of a file
+   * the app wrote (column _data) and answers with the new row's URI.
+   */
+  public static class MediaStoreProvider extends ContentProvider {
+    private long rows_ = 0;
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return ContentUris.withAppendedId(uri, ++rows_);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+      return 0;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+      return null;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+      return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
   }
 
   /** The EULA dialog when it is showing, else null. */
