@@ -821,7 +821,7 @@ public class BookmarkManager {
     public byte[] getThumbnailBytes(int id) {
         byte[] result = null;
         Cursor c = getContentResolver().query(BookmarkProvider.BOOKMARKS_URI,
-                new String[] { "thumbnail" }, "_id == " + id, null, null);
+                new String[] { "thumbnail" }, "_id == ?", new String[] { String.valueOf(id) }, null);
         try {
             if (c.moveToFirst()) {
                 result = c.getBlob(0);

@@ -85,6 +85,43 @@ public class PreferenceWebDatabaseActivity extends Activity {
 	}
 	
 	/**
+	 * Hands the origins to callback as the keys of a map: here the Web Storage origins.
+	 * PreferenceGeoLocationActivity lists the origins with a remembered location decision instead.
+	 */
+	protected void getOrigins(BrowserValueCallback<Map> callback) {
+		IWebStorage webStorage = WebStorageProvider.getInstance();
+		webStorage.getOrigins(callback);
+	}
+	
+	/**
+	 * Shows in description what the origin keeps: here its Web Storage usage.
+	 */
+	protected void describeOrigin(String origin, final TextView description) {
+		IWebStorage webStorage = WebStorageProvider.getInstance();
+		webStorage.getUsageForOrigin(origin, new BrowserValueCallback<Long>() {
+			@Override
+			public void onReceiveValue(Long value) {
+				// Bytes are shown in MB, rounded up to one decimal. For example, 1,100,000
+				// bytes is about 1.049 MB, and ceil(10.49)/10 gives 1.1. Zero bytes shows 0.0.
+				double megaByte = value.longValue() / (1024d * 1024d);
+				// 小数点以下1位まで表示
+				megaByte = Math.ceil(megaByte * 10d) / 10d;
+				String text = String.valueOf(megaByte) + getString(R.string.webdatabase_stored);
+				description.setText(text);
+			}
+		});
+	}
+	
+	/**
+	 * Deletes what the origin keeps: here its Web Storage data.
+	 */
+	protected void deleteOrigin(String origin) {
+		// ストレージ内のデータを削除する
+		IWebStorage webStorage = WebStorageProvider.getInstance();
+		webStorage.deleteOrigin(origin);
+	}
+	
+	/**
 	 * Holds one OriginData per Web Storage origin. The check state lives in OriginData rather than
 	 * in the row view, so it survives view reuse.
 	 */
@@ -137,19 +174,7 @@ public class PreferenceWebDatabaseActivity extends Activity {
 			title.setText(origin);
 			
 			final TextView description = (TextView)view.findViewById(R.id.preference_item_description);
-			IWebStorage webStorage = WebStorageProvider.getInstance();
-			webStorage.getUsageForOrigin(origin, new BrowserValueCallback<Long>() {
-				@Override
-				public void onReceiveValue(Long value) {
-					// Bytes are shown in MB, rounded up to one decimal. For example, 1,100,000
-					// bytes is about 1.049 MB, and ceil(10.49)/10 gives 1.1. Zero bytes shows 0.0.
-					double megaByte = value.longValue() / (1024d * 1024d);
-					// 小数点以下1位まで表示
-					megaByte = Math.ceil(megaByte * 10d) / 10d;
-					String text = String.valueOf(megaByte) + context_.getString(R.string.webdatabase_stored);
-					description.setText(text);
-				}
-			});
+			describeOrigin(origin, description);
 			
 			CheckBox checkBox = (CheckBox)view.findViewById(R.id.preference_item_checkbox);
 			// 再利用されたビューの以前のリスナーが反応しないように外す
@@ -183,13 +208,11 @@ public class PreferenceWebDatabaseActivity extends Activity {
 
 		// 選択したorigin(Web Storage)を削除する.
 		public void delete() {
-			// ストレージ内のデータを削除する
-			IWebStorage webStorage = WebStorageProvider.getInstance();
 			// Only checked origins are deleted. The rescan that follows rebuilds every entry
 			// unchecked, which resets the selection.
 			for(OriginData origin : origins_) {
 				if (origin.isChecked()) {
-					webStorage.deleteOrigin(origin.getOrigin());
+					deleteOrigin(origin.getOrigin());
 				}
 			}
 			// 表示データを更新する
@@ -202,8 +225,7 @@ public class PreferenceWebDatabaseActivity extends Activity {
 			// map keys, so each appears once.
 			origins_.clear();
 			
-			IWebStorage webStorage = WebStorageProvider.getInstance();
-			webStorage.getOrigins(new BrowserValueCallback<Map>() {
+			getOrigins(new BrowserValueCallback<Map>() {
 				@Override
 				public void onReceiveValue(Map value) {
 					for(Object object : value.keySet()){

@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,21 +22,15 @@ import android.graphics.BitmapFactory;
 import android.widget.ListView;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,13 +56,11 @@ import java.util.concurrent.TimeUnit;
  * system (broadcasts, the activities the app asks for) and the other phone, whose side of the
  * stream it writes or reads in the app's transport format.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStatusBar.class, BluetoothJobsTest.Radio.class})
-public class BluetoothJobsTest {
+@Config(shadows = BluetoothJobsTest.Radio.class)
+public class BluetoothJobsTest extends ProgramTest {
   private static final String IDENT = "NetFront Live Browser Object Transport";
   private static final String TYPE_URL = "application/x-nf-url";
   private static final String TYPE_SCRAPBOOK = "application/x-nf-scrapbook";
-  private static final long WAIT_MS = 10000;
 
   /** The radio: Robolectric's adapter, which also keeps the server socket the app listens on. */
   @Implements(BluetoothAdapter.class)
@@ -88,17 +77,12 @@ public class BluetoothJobsTest {
     }
   }
 
-  private StandInServer server_;
   private Application app_;
   private BluetoothAdapter adapter_;
   private BluetoothDevice phone_;
-  private final List<ActivityController<? extends Activity>> opened_ =
-      new ArrayList<ActivityController<? extends Activity>>();
 
   @Before
   public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
     app_ = ProgramStart.application();
     // The app targets an Android before runtime Bluetooth permissions: the platform grants them
     // with its manifest's BLUETOOTH permissions.
@@ -108,14 +92,6 @@ public class BluetoothJobsTest {
     phone_ = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
     shadowOf(phone_).setName("Other phone");
     Radio.listening = null;
-  }
-
-  @After
-  public void tearDown() {
-    for (int i = opened_.size() - 1; i >= 0; i--) {
-      ProgramStart.finish(opened_.get(i));
-    }
-    server_.stop();
   }
 
   @Test
@@ -147,11 +123,7 @@ public class BluetoothJobsTest {
     chooseDevice("Other phone", 2);
 
     assertEquals(list(IDENT, 1, TYPE_URL, 1, "http://example.org/a", "Page A"), collect(received));
-    waitUntil(new Condition() {
-      public boolean met() {
-        return !BluetoothManager.getInstance().isBusy();
-      }
-    });
+    awaitIdleTransfer();
     assertEquals(app_.getString(R.string.transport_toast_send_url_finish), ShadowToast.getTextOfLatestToast());
     assertTrue(notifications().getAllNotifications().isEmpty());
   }
@@ -188,11 +160,7 @@ public class BluetoothJobsTest {
     assertArrayEquals(first, (byte[]) got.get(14));
     assertEquals(list(30, 200, 0, "Page 2", "http://example.org/Page 2"), got.subList(16, 21));
     assertArrayEquals(second, (byte[]) got.get(21));
-    waitUntil(new Condition() {
-      public boolean met() {
-        return !BluetoothManager.getInstance().isBusy();
-      }
-    });
+    awaitIdleTransfer();
     assertEquals(app_.getString(R.string.transport_toast_send_scrap_finish), ShadowToast.getTextOfLatestToast());
   }
 
@@ -333,20 +301,7 @@ public class BluetoothJobsTest {
 
   /** The program's start (launcher, EULA agreed, the browser screen), which sets up the stores. */
   private void startProgram() {
-    opened_.add(ProgramStart.start(ProgramStart.viewIntent(server_.baseUrl() + "index.html")));
-  }
-
-  private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-    opened_.add(controller);
-    return controller;
-  }
-
-  private static AlertDialog latestAlert() {
-    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    assertNotNull(dialog);
-    assertTrue(dialog.isShowing());
-    return dialog;
+    browser_ = ProgramStart.start(ProgramStart.viewIntent(page("index.html")));
   }
 
   private void found(BluetoothDevice device) {
@@ -396,11 +351,7 @@ public class BluetoothJobsTest {
   }
 
   private static List<Object> collect(Future<List<Object>> read) throws Exception {
-    long end = System.currentTimeMillis() + WAIT_MS;
-    while (!read.isDone() && System.currentTimeMillis() < end) {
-      ProgramStart.idle();
-      Thread.sleep(10);
-    }
+    ProgramStart.await(read::isDone);
     return read.get(1, TimeUnit.SECONDS);
   }
 
@@ -419,11 +370,7 @@ public class BluetoothJobsTest {
     app_.sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
         .putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
         .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE));
-    waitUntil(new Condition() {
-      public boolean met() {
-        return Radio.listening != null;
-      }
-    });
+    ProgramStart.await(() -> Radio.listening != null);
     assertEquals(BluetoothTransporter.MY_UUID, Radio.listeningUuid);
   }
 
@@ -444,40 +391,19 @@ public class BluetoothJobsTest {
     return out;
   }
 
-  private static void awaitIdleTransfer() throws Exception {
-    waitUntil(new Condition() {
-      public boolean met() {
-        return !BluetoothManager.getInstance().isBusy();
-      }
-    });
+  private static void awaitIdleTransfer() {
+    ProgramStart.await(() -> !BluetoothManager.getInstance().isBusy());
   }
 
-  private void assertErrorDialog(int title, int message) throws Exception {
-    final Intent[] started = new Intent[1];
-    waitUntil(new Condition() {
-      public boolean met() {
-        started[0] = shadowOf(app_).getNextStartedActivity();
-        return started[0] != null;
-      }
-    });
-    assertEquals(BluetoothSupportActivity.ACTION_ERROR_DIALOG, started[0].getAction());
-    ActivityController<BluetoothSupportActivity> support = start(BluetoothSupportActivity.class, started[0]);
-    AlertDialog error = latestAlert();
-    assertEquals(app_.getString(title), shadowOf(error).getTitle().toString());
-    assertEquals(app_.getString(message), shadowOf(error).getMessage().toString());
-    error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ProgramStart.idle();
-    assertTrue(support.get().isFinishing());
+  private void assertErrorDialog(int title, int message) {
+    answerErrorDialog(BluetoothSupportActivity.class, BluetoothSupportActivity.ACTION_ERROR_DIALOG, title, message,
+        ProgramStart.WAIT_MS);
   }
 
   private Notification onlyNotification() {
     List<Notification> all = notifications().getAllNotifications();
     assertEquals(1, all.size());
     return all.get(0);
-  }
-
-  private org.robolectric.shadows.ShadowNotificationManager notifications() {
-    return shadowOf((NotificationManager) app_.getSystemService(Context.NOTIFICATION_SERVICE));
   }
 
   /** A scrap clipped from a page and attached to book at x, y; returns its stored PNG. */
@@ -505,23 +431,5 @@ public class BluetoothJobsTest {
 
   private static List<Object> list(Object... objects) {
     return Arrays.asList(objects);
-  }
-
-  private interface Condition {
-    boolean met();
-  }
-
-  private static void waitUntil(Condition condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + WAIT_MS;
-    while (true) {
-      ProgramStart.idle();
-      if (condition.met()) {
-        return;
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      Thread.sleep(10);
-    }
   }
 }

@@ -26,13 +26,8 @@ import android.widget.TextView;
 
 import com.talbeza.android.nflifebrowser.browser.AbstractBrowserWindow;
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -50,26 +45,8 @@ import java.lang.reflect.Proxy;
  * intent handed on. Page events come through the WebViewClient and WebChromeClient the app
  * registered on the window's WebView, as a renderer would send them.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStatusBar.class, ShadowRenderedWebView.class})
-public class BrowserActivityTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
-
+@Config(shadows = ShadowRenderedWebView.class)
+public class BrowserActivityTest extends ProgramTest {
   @Test
   public void launchAgreedHandsTheLaunchIntentToTheBrowserWhichShowsMsn() {
     ActivityController<NFLifeBrowserActivity> launcher = ProgramStart.launch(ProgramStart.launcherIntent());
@@ -396,10 +373,6 @@ public class BrowserActivityTest {
   }
 
   //===========================================================================
-
-  private String page(String name) {
-    return server_.baseUrl() + name;
-  }
 
   static AbstractBrowserWindow currentWindow() {
     return BrowserApp.getInstance().getCurrentBrowserWindow();

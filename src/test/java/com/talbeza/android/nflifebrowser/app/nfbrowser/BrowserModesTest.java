@@ -37,14 +37,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,26 +50,8 @@ import org.robolectric.shadows.ShadowWebView;
  * location and connectivity are Robolectric's shadows, page events come through the clients the
  * app registered.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStatusBar.class, ShadowRenderedWebView.class})
-public class BrowserModesTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
-
+@Config(shadows = ShadowRenderedWebView.class)
+public class BrowserModesTest extends ProgramTest {
   private void startWithPage() {
     browser_ = ProgramStart.start(ProgramStart.viewIntent(page("index.html")));
     pageLoads(page("index.html"));
@@ -111,7 +87,7 @@ public class BrowserModesTest {
     browser_.get().findViewById(R.id.command_scrap).performClick();
     ProgramStart.idle();
     assertTrue(browser_.get().isScrapMode());
-    ScrapClipperView clipper = findClipper(browser_.get().findViewById(R.id.diagnalframe));
+    ScrapClipperView clipper = find(browser_.get().findViewById(R.id.diagnalframe), ScrapClipperView.class);
     assertNotNull(clipper);
     assertEquals(webView().getWidth(), clipper.getBitmapWidth());
 
@@ -176,7 +152,7 @@ public class BrowserModesTest {
     assertSame(page, ((ViewGroup) thumbnailWindow.findViewById(R.id.thumbnail_content)).getChildAt(0));
     assertTrue(frame.getContent() != page);
 
-    touchUp(thumbnailWindow.findViewById(R.id.thumbnail_close));
+    tap(thumbnailWindow.findViewById(R.id.thumbnail_close), 1, 1);
     assertEquals(View.INVISIBLE, thumbnailWindow.getVisibility());
     pageLoads(page("index.html"));
     assertSame(page, frame.getContent());
@@ -275,10 +251,6 @@ public class BrowserModesTest {
 
   //===========================================================================
 
-  private String page(String name) {
-    return server_.baseUrl() + name;
-  }
-
   /** The current window's check-mark mode. */
   private static class CheckMarkModeAccess {
     com.talbeza.android.nflifebrowser.browser.CheckMarkMode get() {
@@ -293,13 +265,6 @@ public class BrowserModesTest {
     ProgramStart.idle();
   }
 
-  private static void touchUp(View view) {
-    long now = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 1, 1, 0));
-    ProgramStart.idle();
-  }
-
   /** A finger drawing a square loop on the clipper. */
   private static void lasso(View clipper) {
     long now = SystemClock.uptimeMillis();
@@ -310,20 +275,5 @@ public class BrowserModesTest {
     }
     clipper.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 40, 60, 0));
     ProgramStart.idle();
-  }
-
-  private static ScrapClipperView findClipper(View view) {
-    if (view instanceof ScrapClipperView) {
-      return (ScrapClipperView) view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        ScrapClipperView found = findClipper(((ViewGroup) view).getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

@@ -9,43 +9,16 @@ import android.content.SharedPreferences;
 import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 import com.talbeza.android.nflifebrowser.util.Uuid;
 
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * The diagnosis report the launch sends (NFLifeBrowserActivity → Diagnosis), against the stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class DiagnosisTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
-
+public class DiagnosisTest extends ProgramTest {
   @Test
   public void firstLaunchSendsTheDiagnosisOnceAndTheNextLaunchSendsNothing() throws Exception {
     browser_ = ProgramStart.start();
-    await(() -> baselineSaved());
+    ProgramStart.await(() -> baselineSaved());
     assertEquals(1, server_.posts("browser_diagnoses").size());
     StandInServer.Post post = server_.posts("browser_diagnoses").get(0);
     assertEquals("application/xml", post.contentType);
@@ -69,13 +42,13 @@ public class DiagnosisTest {
     // The stand-in answers 404 under any other path.
     System.setProperty("nflife.url.diagnosis", server_.baseUrl() + "missing/");
     browser_ = ProgramStart.start();
-    await(() -> count("POST /missing/browser_diagnoses") == 1);
+    ProgramStart.await(() -> count("POST /missing/browser_diagnoses") == 1);
     Thread.sleep(200);
     assertTrue(!baselineSaved());
 
     System.setProperty("nflife.url.diagnosis", diagnosis);
     relaunch();
-    await(() -> baselineSaved());
+    ProgramStart.await(() -> baselineSaved());
     assertEquals(1, server_.posts("browser_diagnoses").size());
     assertTrue(server_.posts("browser_diagnoses").get(0).bodyText().contains("<trigger>firstLaunch</trigger>"));
   }
@@ -84,7 +57,7 @@ public class DiagnosisTest {
   public void aRefusedLoginPostsNoDiagnosis() throws Exception {
     System.setProperty("nflife.url.ads", server_.baseUrl() + "missing/");
     browser_ = ProgramStart.start();
-    await(() -> count("POST /missing/ad_account_session") == 1);
+    ProgramStart.await(() -> count("POST /missing/ad_account_session") == 1);
     Thread.sleep(200);
     assertEquals(0, server_.posts("browser_diagnoses").size());
     assertTrue(!baselineSaved());
@@ -111,13 +84,4 @@ public class DiagnosisTest {
       }
     }
     return n;
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
-  }
-}
+  }}

@@ -8,15 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,15 +29,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.talbeza.android.nflifebrowser.lite.R;
 import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -54,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,20 +54,20 @@ import java.util.concurrent.TimeUnit;
  * into the SD card's Download folder with its notifications, cancelled, failed, resumed at the next
  * start and listed; the downloads provider answers other apps.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class DownloadJobsTest {
+public class DownloadJobsTest extends ProgramTest {
   private static final long WAIT_MS = 20000;
 
-  private StandInServer server_;
   private File www_;
   private byte[] big_;
-  private final List<ActivityController<? extends Activity>> opened_ =
-      new ArrayList<ActivityController<? extends Activity>>();
 
   @Before
-  public void setUp() throws Exception {
+  public void setUp() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+  }
+
+  /** The stand-in serves a folder of its own with the files to download. */
+  @Override
+  protected StandInServer newServer() throws Exception {
     www_ = Files.createTempDirectory("www").toFile();
     new File(www_, "files").mkdirs();
     big_ = new byte[300 * 1024];
@@ -84,16 +76,7 @@ public class DownloadJobsTest {
     }
     Files.write(new File(www_, "files/big.bin").toPath(), big_);
     Files.write(new File(www_, "files/notes.txt").toPath(), "two\nlines\n".getBytes("UTF-8"));
-    server_ = new StandInServer(0, www_);
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    for (int i = opened_.size() - 1; i >= 0; i--) {
-      ProgramStart.finish(opened_.get(i));
-    }
-    server_.stop();
+    return new StandInServer(0, www_);
   }
 
   @Test
@@ -144,18 +127,14 @@ public class DownloadJobsTest {
       assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
       // Touching the first one's notification asks to cancel that download.
-      ActivityController<DownloadSupportActivity> support = startActivity(DownloadSupportActivity.class,
+      ActivityController<DownloadSupportActivity> support = start(DownloadSupportActivity.class,
           shadowOf(progress.contentIntent).getSavedIntent());
       latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       ProgramStart.idle();
       slow.release();
       assertTrue(support.get().isFinishing());
       awaitDone("slow-1.bin");
-      waitUntil(new Condition() {
-        public boolean met() {
-          return !downloaded("slow.bin").exists();
-        }
-      });
+      waitUntil(() -> !downloaded("slow.bin").exists());
       assertNull(findRow("slow.bin"));
       assertEquals(200 * 1024, downloaded("slow-1.bin").length());
       assertNull(notifications().getNotification(first));
@@ -219,12 +198,12 @@ public class DownloadJobsTest {
 
   @Test
   public void listsFinishedDownloadsToOpenOrDelete() throws Exception {
-    ActivityController<BrowserActivity> browser = startBrowser();
+    startBrowser();
     download(server_.baseUrl() + "files/big.bin");
     download(server_.baseUrl() + "files/notes.txt");
 
-    shadowOf(browser.get()).clickMenuItem(R.id.command_download_list);
-    ActivityController<DownloadListActivity> list = ProgramStart.handOver(browser, DownloadListActivity.class);
+    shadowOf(browser_.get()).clickMenuItem(R.id.command_download_list);
+    ActivityController<DownloadListActivity> list = ProgramStart.handOver(browser_, DownloadListActivity.class);
     opened_.add(list);
     ListView items = (ListView) list.get().findViewById(R.id.list);
     assertEquals(2, items.getAdapter().getCount());
@@ -248,7 +227,7 @@ public class DownloadJobsTest {
     assertNull(findRow("notes.txt"));
     // Back to the browser.
     ProgramStart.finish(list);
-    browser.restart().resume();
+    browser_.restart().resume();
   }
 
   @Test
@@ -287,11 +266,8 @@ public class DownloadJobsTest {
 
   // ---------------------------------------------------------------- helpers
 
-  private ActivityController<BrowserActivity> startBrowser() {
-    ActivityController<BrowserActivity> browser =
-        ProgramStart.start(ProgramStart.viewIntent(server_.baseUrl() + "index.html"));
-    opened_.add(browser);
-    return browser;
+  private void startBrowser() {
+    browser_ = ProgramStart.start(ProgramStart.viewIntent(page("index.html")));
   }
 
   /** The page offers a file, as the renderer reports it to the window's download listener. */
@@ -318,49 +294,14 @@ public class DownloadJobsTest {
     return files;
   }
 
-  private static AlertDialog latestAlert() {
-    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    assertNotNull(dialog);
-    assertTrue(dialog.isShowing());
-    return dialog;
-  }
-
   /** The download failure dialog, started through DownloadSupportActivity as the system would. */
-  private void assertErrorDialog() throws Exception {
-    final Application app = ProgramStart.application();
-    final Intent[] started = new Intent[1];
-    waitUntil(new Condition() {
-      public boolean met() {
-        started[0] = shadowOf(app).getNextStartedActivity();
-        return started[0] != null;
-      }
-    });
-    assertEquals(DownloadSupportActivity.ACTION_ERROR_DIALOG, started[0].getAction());
-    ActivityController<DownloadSupportActivity> support = startActivity(DownloadSupportActivity.class, started[0]);
-    AlertDialog error = latestAlert();
-    assertEquals(app.getString(R.string.download_failed_generic_dlg_title), shadowOf(error).getTitle().toString());
-    assertEquals(app.getString(R.string.download_error), shadowOf(error).getMessage().toString());
-    error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ProgramStart.idle();
-    assertTrue(support.get().isFinishing());
-  }
-
-  private <T extends Activity> ActivityController<T> startActivity(Class<T> type, Intent intent) {
-    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-    opened_.add(controller);
-    return controller;
+  private void assertErrorDialog() {
+    answerErrorDialog(DownloadSupportActivity.class, DownloadSupportActivity.ACTION_ERROR_DIALOG,
+        R.string.download_failed_generic_dlg_title, R.string.download_error, WAIT_MS);
   }
 
   private static File downloaded(String name) {
     return new File(DownloadManager.getDownloadDirPath(), name);
-  }
-
-  private static NotificationManager notificationManager() {
-    return (NotificationManager) ProgramStart.application().getSystemService(Context.NOTIFICATION_SERVICE);
-  }
-
-  private static org.robolectric.shadows.ShadowNotificationManager notifications() {
-    return shadowOf(notificationManager());
   }
 
   /** The download's record id, or null. */
@@ -375,39 +316,29 @@ public class DownloadJobsTest {
     }
   }
 
-  private static int awaitRow(final String name) throws Exception {
-    waitUntil(new Condition() {
-      public boolean met() {
-        return findRow(name) != null;
-      }
-    });
+  private static int awaitRow(String name) {
+    waitUntil(() -> findRow(name) != null);
     return findRow(name);
   }
 
   /** Waits until the download of name is recorded as done; returns its id. */
-  private static int awaitDone(final String name) throws Exception {
-    waitUntil(new Condition() {
-      public boolean met() {
-        Cursor c = ProgramStart.application().getContentResolver().query(DownloadProvider.DOWNLOAD_URI,
-            DownloadProvider.DOWNLOAD_PROJECTION, DownloadProvider.DOWNLOAD_COLUMN_FILENAME + " = ? AND "
-            + DownloadProvider.DOWNLOAD_COLUMN_STATE + " = " + DownloadProvider.DOWNLOAD_STATE_DONE,
-            new String[] {name}, null);
-        try {
-          return c.getCount() == 1;
-        } finally {
-          c.close();
-        }
+  private static int awaitDone(String name) {
+    waitUntil(() -> {
+      Cursor c = ProgramStart.application().getContentResolver().query(DownloadProvider.DOWNLOAD_URI,
+          DownloadProvider.DOWNLOAD_PROJECTION, DownloadProvider.DOWNLOAD_COLUMN_FILENAME + " = ? AND "
+          + DownloadProvider.DOWNLOAD_COLUMN_STATE + " = " + DownloadProvider.DOWNLOAD_STATE_DONE,
+          new String[] {name}, null);
+      try {
+        return c.getCount() == 1;
+      } finally {
+        c.close();
       }
     });
     return findRow(name);
   }
 
-  private static Notification awaitNotification(final int id) throws Exception {
-    waitUntil(new Condition() {
-      public boolean met() {
-        return notifications().getNotification(id) != null;
-      }
-    });
+  private static Notification awaitNotification(int id) {
+    waitUntil(() -> notifications().getNotification(id) != null);
     return notifications().getNotification(id);
   }
 
@@ -454,23 +385,9 @@ public class DownloadJobsTest {
     }
   }
 
-  private interface Condition {
-    boolean met();
-  }
-
   /** Runs the main looper until condition holds (the transfers run on their own threads). */
-  private static void waitUntil(Condition condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + WAIT_MS;
-    while (true) {
-      ProgramStart.idle();
-      if (condition.met()) {
-        return;
-      }
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      Thread.sleep(10);
-    }
+  private static void waitUntil(BooleanSupplier condition) {
+    ProgramStart.await(WAIT_MS, condition);
   }
 
   /**

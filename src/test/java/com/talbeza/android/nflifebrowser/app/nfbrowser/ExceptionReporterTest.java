@@ -21,27 +21,17 @@ import java.util.Base64;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Crash reporting: the report written on an uncaught exception, and the prompt at the next start
  * that sends it to the stand-in or drops it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class ExceptionReporterTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
+public class ExceptionReporterTest extends ProgramTest {
   private Thread.UncaughtExceptionHandler previousHandler_;
 
   @Before
   public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
     previousHandler_ = Thread.getDefaultUncaughtExceptionHandler();
     // As in a new process: only the platform's handler (which would end the process) is installed.
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
@@ -49,11 +39,7 @@ public class ExceptionReporterTest {
 
   @After
   public void tearDown() {
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
     Thread.setDefaultUncaughtExceptionHandler(previousHandler_);
-    server_.stop();
   }
 
   @Test
@@ -74,11 +60,7 @@ public class ExceptionReporterTest {
     input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ProgramStart.idle();
 
-    long end = System.currentTimeMillis() + 10000;
-    while (report.exists() || server_.posts("browser_failures").isEmpty()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-    }
+    ProgramStart.await(() -> !report.exists() && !server_.posts("browser_failures").isEmpty());
     assertEquals(1, server_.posts("browser_failures").size());
     StandInServer.Post post = server_.posts("browser_failures").get(0);
     assertEquals("application/xml", post.contentType);

@@ -10,16 +10,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 import com.talbeza.android.nflifebrowser.webkit.WebkitStores;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -28,20 +24,14 @@ import java.util.Scanner;
  * Help, opened from the settings screen's option menu (browser option menu, after the launcher and
  * the EULA): version, FAQ and contact pages in this browser, open-source licences.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class HelpActivityTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
+public class HelpActivityTest extends ProgramTest {
   private ActivityController<PreferenceActivity> prefs_;
   private ActivityController<HelpActivity> help_;
 
   @Before
   public void setUp() throws Exception {
     WebkitStores.reset();
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-    browser_ = ProgramStart.start(ProgramStart.viewIntent(server_.baseUrl() + "index.html"));
+    browser_ = ProgramStart.start(ProgramStart.viewIntent(page("index.html")));
     shadowOf(browser_.get()).clickMenuItem(R.id.command_preferences);
     prefs_ = ProgramStart.handOver(browser_, PreferenceActivity.class);
     shadowOf(prefs_.get()).clickMenuItem(R.id.command_help);
@@ -50,10 +40,8 @@ public class HelpActivityTest {
 
   @After
   public void tearDown() {
-    back(help_, prefs_);
-    back(prefs_, browser_);
-    ProgramStart.finish(browser_);
-    server_.stop();
+    ProgramStart.back(help_, prefs_);
+    ProgramStart.back(prefs_, browser_);
   }
 
   @Test
@@ -88,16 +76,7 @@ public class HelpActivityTest {
     in.close();
     String shown = ((TextView) licences.get().findViewById(R.id.opensource_license)).getText().toString();
     assertTrue(shown.startsWith(first));
-    back(licences, help_);
-  }
-
-  /** Back: the top screen finishes and the one below comes to the front again. */
-  private static void back(ActivityController<?> leaving, ActivityController<?> below) {
-    leaving.get().onBackPressed();
-    leaving.pause();
-    below.restart().resume();
-    leaving.stop().destroy();
-    ProgramStart.idle();
+    ProgramStart.back(licences, help_);
   }
 
   private Preference entry(int titleId) {
@@ -121,9 +100,5 @@ public class HelpActivityTest {
       }
     }
     throw new AssertionError("no entry " + title);
-  }
-
-  private static String str(int id) {
-    return ProgramStart.application().getString(id);
   }
 }

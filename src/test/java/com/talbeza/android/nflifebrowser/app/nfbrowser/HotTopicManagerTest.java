@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.talbeza.android.nflifebrowser.lite.R;
@@ -17,49 +16,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
  * Hot topics (Japanese only): the stand-in's RSS feed reaches the MSN screen's topic rows, and a
  * tapped keyword is searched in the browser.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class, qualifiers = "ja-rJP")
-public class HotTopicManagerTest {
+@Config(qualifiers = "ja-rJP")
+public class HotTopicManagerTest extends ProgramTest {
   @Rule
   public TemporaryFolder folder_ = new TemporaryFolder();
-
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-  private ActivityController<MsnActivity> msn_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (msn_ != null) {
-      ProgramStart.finish(msn_);
-      browser_.restart().resume();
-    }
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
 
   @Test
   public void theFeedsKeywordsShowInTheMsnScreenAndATapSearchesForIt() throws Exception {
@@ -67,7 +37,7 @@ public class HotTopicManagerTest {
     startToTheMsnScreen("GET /rss/burst_ranking-rss.xml");
     List<String> titles = titlesOf(new String(Files.readAllBytes(
         new File("stubs/www/rss/burst_ranking-rss.xml").toPath()), "UTF-8"));
-    await(() -> topicRows().size() > 1 && titles.get(0).equals(title(topicRows().get(0))));
+    ProgramStart.await(() -> topicRows().size() > 1 && titles.get(0).equals(title(topicRows().get(0))));
     List<View> rows = topicRows();
     HotTopicView list = (HotTopicView) rows.get(0).getParent();
     // A phone shows the top three keywords (as many as fit on screen are laid out).
@@ -78,12 +48,7 @@ public class HotTopicManagerTest {
 
     list.performItemClick(rows.get(1), 1, 1);
     assertTrue(msn_.get().isFinishing());
-    Intent msnIntent = shadowOf(browser_.get()).peekNextStartedActivityForResult().intent;
-    shadowOf(browser_.get()).receiveResult(msnIntent, shadowOf(msn_.get()).getResultCode(),
-        shadowOf(msn_.get()).getResultIntent());
-    ProgramStart.finish(msn_);
-    msn_ = null;
-    browser_.restart().resume();
+    ProgramStart.returnResult(msn_, browser_);
     String url = BrowserApp.getInstance().getCurrentBrowserWindow().getUrl();
     assertTrue(url, url.contains(android.net.Uri.encode(titles.get(1)))
         || url.contains(titles.get(1)));
@@ -126,9 +91,8 @@ public class HotTopicManagerTest {
 
   /** Starts the program; the browser opens the MSN screen, which is started as the system would. */
   private void startToTheMsnScreen(String feedRequest) throws Exception {
-    browser_ = ProgramStart.start();
-    msn_ = ProgramStart.handOver(browser_, MsnActivity.class);
-    await(() -> server_.requests().contains(feedRequest));
+    startToMsn();
+    ProgramStart.await(() -> server_.requests().contains(feedRequest));
   }
 
   /** The hot-topic rows on screen (HotTopicItemViews). */
@@ -162,14 +126,4 @@ public class HotTopicManagerTest {
       titles.add(items[i].substring(items[i].indexOf("<title>") + 7, items[i].indexOf("</title>")));
     }
     return titles;
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-      ProgramStart.idle();
-    }
-  }
-}
+  }}

@@ -24,16 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 import com.talbeza.android.nflifebrowser.webkit.WebkitStores;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,19 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The settings screen, reached from the browser's option menu after the launcher and the EULA.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class PreferenceActivityTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
+public class PreferenceActivityTest extends ProgramTest {
   private ActivityController<PreferenceActivity> prefs_;
 
   @Before
   public void setUp() throws Exception {
     WebkitStores.reset();
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-    browser_ = ProgramStart.start(ProgramStart.viewIntent(server_.baseUrl() + "index.html"));
+    browser_ = ProgramStart.start(ProgramStart.viewIntent(page("index.html")));
   }
 
   @After
@@ -61,8 +51,6 @@ public class PreferenceActivityTest {
     if (prefs_ != null) {
       leaveSettings();
     }
-    ProgramStart.finish(browser_);
-    server_.stop();
   }
 
   @Test
@@ -183,13 +171,8 @@ public class PreferenceActivityTest {
 
   /** Back on the settings screen: it finishes and the browser comes to the front again. */
   private void leaveSettings() {
-    prefs_.get().onBackPressed();
-    assertTrue(prefs_.get().isFinishing());
-    prefs_.pause();
-    browser_.restart().resume();
-    prefs_.stop().destroy();
+    ProgramStart.back(prefs_, browser_);
     prefs_ = null;
-    ProgramStart.idle();
   }
 
   private void ok(int rowText) {
@@ -205,7 +188,7 @@ public class PreferenceActivityTest {
     return listRow((ListView) prefs_.get().findViewById(R.id.list), str(textId));
   }
 
-  private static View listRow(ListView list, String text) {
+  static View listRow(ListView list, String text) {
     ListAdapter adapter = list.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {
       View view = adapter.getView(i, null, list);
@@ -222,16 +205,12 @@ public class PreferenceActivityTest {
   }
 
   /** A finger put down on the row and lifted. */
-  private static void tap(View row) {
+  static void tap(View row) {
     View cover = row.findViewById(R.id.preference_item_cover);
     long now = SystemClock.uptimeMillis();
     cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
     cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     ProgramStart.idle();
-  }
-
-  private String str(int id) {
-    return ProgramStart.application().getString(id);
   }
 
   private static com.talbeza.android.nflifebrowser.browser.AbstractBrowserWindow window() {

@@ -1,5 +1,7 @@
 package com.talbeza.android.nflifebrowser.app.nfbrowser;
 
+import static com.talbeza.android.nflifebrowser.app.nfbrowser.PreferenceActivityTest.listRow;
+import static com.talbeza.android.nflifebrowser.app.nfbrowser.PreferenceActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,26 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 import com.talbeza.android.nflifebrowser.webkit.WebkitStores;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,14 +32,11 @@ import java.util.List;
  * Website settings: the sites with a remembered location decision or Web Storage data, reached
  * from the settings screen (browser option menu, after the launcher and the EULA).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class PreferenceWebsiteSettingsTest {
+public class PreferenceWebsiteSettingsTest extends ProgramTest {
   private static final String ALLOWED = "http://maps.example";
   private static final String DENIED = "http://tracker.example";
   private static final String STORING = "http://mail.example";
 
-  private StandInServer server_;
   private final List<ActivityController<? extends Activity>> screens_ = new ArrayList<ActivityController<? extends Activity>>();
 
   @Before
@@ -54,9 +46,8 @@ public class PreferenceWebsiteSettingsTest {
     WebkitStores.LOCATION.put(ALLOWED, true);
     WebkitStores.LOCATION.put(DENIED, false);
     WebkitStores.STORAGE.put(STORING, 1100000L);
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-    screens_.add(ProgramStart.start(ProgramStart.viewIntent(server_.baseUrl() + "index.html")));
+    browser_ = ProgramStart.start(ProgramStart.viewIntent(page("index.html")));
+    screens_.add(browser_);
     shadowOf(top().get()).clickMenuItem(R.id.command_preferences);
     open(PreferenceActivity.class);
   }
@@ -66,8 +57,6 @@ public class PreferenceWebsiteSettingsTest {
     while (screens_.size() > 1) {
       back();
     }
-    ProgramStart.finish(screens_.get(0));
-    server_.stop();
   }
 
   @Test
@@ -153,12 +142,7 @@ public class PreferenceWebsiteSettingsTest {
 
   /** Back: the top screen finishes and the one below comes to the front again. */
   private void back() {
-    ActivityController<? extends Activity> leaving = screens_.remove(screens_.size() - 1);
-    leaving.get().onBackPressed();
-    leaving.pause();
-    top().restart().resume();
-    leaving.stop().destroy();
-    ProgramStart.idle();
+    ProgramStart.back(screens_.remove(screens_.size() - 1), top());
   }
 
   private ListView list() {
@@ -167,20 +151,7 @@ public class PreferenceWebsiteSettingsTest {
 
   /** A finger put down on the settings row showing the text, and lifted. */
   private void tapRow(int textId) {
-    ListView list = list();
-    ListAdapter adapter = list.getAdapter();
-    for (int i = 0; i < adapter.getCount(); i++) {
-      View row = adapter.getView(i, null, list);
-      if (str(textId).equals(((TextView) row.findViewById(R.id.preference_item_text)).getText().toString())) {
-        View cover = row.findViewById(R.id.preference_item_cover);
-        long now = SystemClock.uptimeMillis();
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        ProgramStart.idle();
-        return;
-      }
-    }
-    throw new AssertionError("no row " + str(textId));
+    tap(listRow(list(), str(textId)));
   }
 
   /** The row of a site (drawn as the list draws it; answers to its queries arrive). */
@@ -197,9 +168,5 @@ public class PreferenceWebsiteSettingsTest {
 
   private static String description(View row) {
     return ((TextView) row.findViewById(R.id.preference_item_description)).getText().toString();
-  }
-
-  private static String str(int id) {
-    return ProgramStart.application().getString(id);
   }
 }

@@ -1,5 +1,6 @@
 package com.talbeza.android.nflifebrowser.app.nfbrowser;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 public final class ProgramStart {
   /** Longest wait for the migration (a worker thread) before the hand-over. */
   private static final long TIMEOUT_MS = 20000;
+  /** Longest wait of {@link #await(BooleanSupplier)}. */
+  public static final long WAIT_MS = 10000;
 
   private ProgramStart() {
   }
@@ -172,6 +177,40 @@ public final class ProgramStart {
   }
 
   /**
+   * Back on {@code leaving}: it finishes, and {@code below} comes to the front again, as the
+   * system does.
+   */
+  public static void back(ActivityController<? extends Activity> leaving,
+      ActivityController<? extends Activity> below) {
+    leaving.get().onBackPressed();
+    comeBack(leaving, below, false);
+  }
+
+  /**
+   * {@code leaving}, which {@code below} started for a result, has finished: {@code below} comes
+   * to the front again and gets the result before it resumes, as the system delivers it.
+   */
+  public static void returnResult(ActivityController<? extends Activity> leaving,
+      ActivityController<? extends Activity> below) {
+    comeBack(leaving, below, true);
+  }
+
+  private static void comeBack(ActivityController<? extends Activity> leaving,
+      ActivityController<? extends Activity> below, boolean withResult) {
+    Activity activity = leaving.get();
+    assertTrue(activity.getClass().getSimpleName() + " did not finish", activity.isFinishing());
+    leaving.pause();
+    below.restart();
+    if (withResult) {
+      shadowOf(below.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+          shadowOf(activity).getResultIntent());
+    }
+    below.resume();
+    leaving.stop().destroy();
+    idle();
+  }
+
+  /**
    * Ends an activity as the system does when its task goes away: pause (if resumed), stop (if
    * started), destroy.
    */
@@ -197,6 +236,28 @@ public final class ProgramStart {
   /** Lets ms pass on the main thread's clock and runs what falls due (e.g. the engine's 1 ms event dispatch). */
   public static void idleFor(long ms) {
     shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+  }
+
+  /** Waits, running the main looper, until condition holds (work on other threads), at most WAIT_MS. */
+  public static void await(BooleanSupplier condition) {
+    await(WAIT_MS, condition);
+  }
+
+  /** As {@link #await(BooleanSupplier)}, at most timeoutMs. */
+  public static void await(long timeoutMs, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    }
   }
 
   /** The application, for convenience. */

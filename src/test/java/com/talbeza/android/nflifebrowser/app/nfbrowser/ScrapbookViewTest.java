@@ -10,41 +10,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A scrapbook in ScrapbookActivity: its view (ScrapbookView on OmnidirectionalScrollView) scrolls
  * on both axes, and a scrap dragged in edit mode moves and is saved.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class ScrapbookViewTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
-
+public class ScrapbookViewTest extends ProgramTest {
   @Test
   public void anOpenedScrapbookScrollsBothWaysAndADraggedScrapIsSaved() {
     // No URL: the browser opens the multi-site navigation, which lists the scrapbooks.
@@ -53,17 +28,17 @@ public class ScrapbookViewTest {
     int book = (int) manager.createScrapbook("book");
     Bitmap image = Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888);
     image.eraseColor(Color.RED);
-    int scrap = (int) manager.createScrap(image, "page", server_.baseUrl() + "index.html");
+    int scrap = (int) manager.createScrap(image, "page", page("index.html"));
     ContentValues values = new ContentValues();
     values.put("scrapbook", book);
     values.put("x", 150);
     values.put("y", 150);
     manager.updateScrap(scrap, values);
-    ActivityController<MsnActivity> msn = ProgramStart.handOver(browser_, MsnActivity.class);
+    msn_ = ProgramStart.handOver(browser_, MsnActivity.class);
     // A tap on the scrapbook in MSN's list (drawn by OpenGL, which Robolectric lacks) reaches the
     // list's adapter.
-    ((MsnActivity.IMsnAdapter) ReflectionHelpers.getField(msn.get(), "scrapAdapter_")).onTap(0, false);
-    ActivityController<ScrapbookActivity> scrapbook = ProgramStart.handOver(msn, ScrapbookActivity.class);
+    ((MsnActivity.IMsnAdapter) ReflectionHelpers.getField(msn_.get(), "scrapAdapter_")).onTap(0, false);
+    ActivityController<ScrapbookActivity> scrapbook = ProgramStart.handOver(msn_, ScrapbookActivity.class);
     ProgramStart.idleFor(200);
     ScrapbookView view = (ScrapbookView) scrapbook.get().findViewById(R.id.scrapbook_view);
     // Portrait: the content is as wide as the long display side and starts centred.
@@ -88,7 +63,6 @@ public class ScrapbookViewTest {
     ScrapData saved = manager.getScrapDataById(scrap);
     assertEquals(190, saved.getX());
     assertEquals(210, saved.getY());
-    msn.destroy();
   }
 
   /** Drags a finger from (x, y) in view by (dx, dy), in two moves. */

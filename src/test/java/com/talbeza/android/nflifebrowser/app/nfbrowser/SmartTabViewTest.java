@@ -3,7 +3,6 @@ package com.talbeza.android.nflifebrowser.app.nfbrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -13,15 +12,9 @@ import android.view.View;
 
 import com.talbeza.android.nflifebrowser.browser.AbstractBrowserWindow;
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -29,30 +22,11 @@ import java.time.Duration;
 /**
  * The phone's window strip in the MSN screen (SmartTabView over WindowView).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class SmartTabViewTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
-
+public class SmartTabViewTest extends ProgramTest {
   @Test
   public void tappingAWindowInTheStripSelectsItInTheBrowser() {
-    String first = server_.baseUrl() + "index.html";
-    String second = server_.baseUrl() + "page2.html";
+    String first = page("index.html");
+    String second = page("page2.html");
     browser_ = ProgramStart.start(ProgramStart.viewIntent(first));
     BrowserApp app = BrowserApp.getInstance();
     AbstractBrowserWindow firstWindow = app.getCurrentBrowserWindow();
@@ -66,21 +40,15 @@ public class SmartTabViewTest {
     assertEquals(second, app.getCurrentBrowserWindow().getUrl());
 
     browser_.get().findViewById(R.id.command_navigation).performClick();
-    Intent msnIntent = shadowOf(browser_.get()).peekNextStartedActivityForResult().intent;
-    ActivityController<MsnActivity> msn = ProgramStart.handOver(browser_, MsnActivity.class);
-    WindowView strip = (WindowView) msn.get().findViewById(R.id.gallery);
+    msn_ = ProgramStart.handOver(browser_, MsnActivity.class);
+    WindowView strip = (WindowView) msn_.get().findViewById(R.id.gallery);
     int firstLocation = app.getBrowserEngine().getBrowserWindowList().indexOf(firstWindow);
     // Adapter position 0 is the search item; window location n is shown at position n + 1.
     tap(strip, firstLocation + 1);
 
     // MSN closes itself with its result, which the browser gets as it comes back to the front.
-    assertTrue(msn.get().isFinishing());
-    msn.pause();
-    browser_.restart();
-    shadowOf(browser_.get()).receiveResult(msnIntent, shadowOf(msn.get()).getResultCode(),
-        shadowOf(msn.get()).getResultIntent());
-    browser_.resume();
-    msn.stop().destroy();
+    assertTrue(msn_.get().isFinishing());
+    ProgramStart.returnResult(msn_, browser_);
     assertSame(firstWindow, app.getCurrentBrowserWindow());
   }
 
