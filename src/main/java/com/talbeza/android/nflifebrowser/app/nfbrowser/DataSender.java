@@ -9,26 +9,26 @@ import com.talbeza.android.nflifebrowser.util.Log;
  * blocks, so every method may be called on the UI thread, with or without a BrowserActivity.
  */
 class DataSender {
-    private static final String LOGTAG = "nfb";
+  private static final String LOGTAG = "nfb";
 
-    /**
-     * Records a user action, e.g. "msn-search-key" or "dfsearch-execute".
-     */
-    void onUserAction(String action) {
-        Log.i(LOGTAG, "user action: " + action);
-    }
+  /**
+   * Records a user action, e.g. "msn-search-key" or "dfsearch-execute".
+   */
+  void onUserAction(String action) {
+    Log.i(LOGTAG, "user action: " + action);
+  }
 
-    /**
-     * Records a user action with a value, e.g. the 1-based rank of a hot-topic keyword.
-     */
-    void onUserAction(String action, int value) {
-        Log.i(LOGTAG, "user action: " + action + " " + value);
-    }
+  /**
+   * Records a user action with a value, e.g. the 1-based rank of a hot-topic keyword.
+   */
+  void onUserAction(String action, int value) {
+    Log.i(LOGTAG, "user action: " + action + " " + value);
+  }
 
-    /**
-     * Records a configuration change of the application (e.g. a rotation).
-     */
-    void onConfigurationChanged() {
-        Log.i(LOGTAG, "configuration changed");
-    }
+  /**
+   * Records a configuration change of the application (e.g. a rotation).
+   */
+  void onConfigurationChanged() {
+    Log.i(LOGTAG, "configuration changed");
+  }
 }
