@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,13 +33,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,29 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
  * The MSN screen's bookmark list, started as the program starts (launcher, EULA, browser screen,
  * MSN): the first-run import, opening a bookmark, the filter, editing, tags and deleting.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class BookmarkJobsTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-  private ActivityController<MsnActivity> msn_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
+public class BookmarkJobsTest extends ProgramTest {
   @After
   public void tearDown() {
     SystemBrowser.release();
-    if (msn_ != null) {
-      ProgramStart.finish(msn_);
-    }
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
   }
 
   @Test
@@ -89,7 +64,7 @@ public class BookmarkJobsTest {
     ProgressDialog importing = (ProgressDialog) ShadowDialog.getLatestDialog();
     assertEquals(str(R.string.import_bookmark_importing_button_stop),
         importing.getButton(ProgressDialog.BUTTON_NEGATIVE).getText().toString());
-    MsnSteps.await(() -> !importing.isShowing());
+    ProgramStart.await(() -> !importing.isShowing());
 
     // North America's default bookmarks follow; the one already imported is not doubled.
     assertEquals(Arrays.asList("CNN from the system", "Stand-in", "The Weather Channel", "Wikipedia", "Yahoo!"), titles());
@@ -115,7 +90,7 @@ public class BookmarkJobsTest {
     importing.getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
     ProgramStart.idle();
     SystemBrowser.held.countDown();
-    MsnSteps.await(() -> str(R.string.import_bookmark_stopped_message).equals(MsnSteps.notification()));
+    ProgramStart.await(() -> str(R.string.import_bookmark_stopped_message).equals(MsnSteps.notification()));
     assertEquals(Arrays.asList("CNN", "The Weather Channel", "Wikipedia", "Yahoo!"), titles());
   }
 
@@ -227,19 +202,6 @@ public class BookmarkJobsTest {
     ((EditText) item.findViewById(R.id.edit_bookmark_title)).setText(newTitle);
     ((EditText) item.findViewById(R.id.edit_bookmark_url)).setText(newUrl);
     return item;
-  }
-
-  private String page(String name) {
-    return server_.baseUrl() + name;
-  }
-
-  private static String str(int id) {
-    return ProgramStart.application().getString(id);
-  }
-
-  private void startToMsn() {
-    browser_ = ProgramStart.start();
-    msn_ = ProgramStart.handOver(browser_, MsnActivity.class);
   }
 
   /** The bookmarks' titles, sorted. */

@@ -25,15 +25,10 @@ import android.widget.TextView;
 
 import com.talbeza.android.nflifebrowser.browser.AbstractBrowserWindow;
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -47,32 +42,9 @@ import org.robolectric.shadows.ShadowWebView;
  * The MSN screen's window tabs and history list, each started as the program starts: the browser
  * screen (after the launcher and the EULA) opens MSN, which is started as the system would.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class MsnActivityTest {
+public class MsnActivityTest extends ProgramTest {
   private static final long HOUR = 60 * 60 * 1000;
   private static final long DAY = 24 * HOUR;
-
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-  private ActivityController<MsnActivity> msn_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (msn_ != null) {
-      ProgramStart.finish(msn_);
-    }
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
 
   @Test
   public void windowTabsBookmarkAWindowCloseOneAndCloseAllAfterTheConfirmation() {
@@ -125,8 +97,7 @@ public class MsnActivityTest {
     assertEquals(BrowserApp.MAX_WINDOWS - 1, app.getBrowserWindowCount());
     key(KeyEvent.KEYCODE_SEARCH);
     assertEquals(MsnActivity.RESULT_SELECT_SEARCH, shadowOf(msn_.get()).getResultCode());
-    MsnSteps.returnTo(browser_, msn_);
-    msn_ = null;
+    ProgramStart.returnResult(msn_, browser_);
     // The browser opens a blank window with its search box.
     assertEquals(BrowserApp.MAX_WINDOWS, app.getBrowserWindowCount());
     assertNull(app.getCurrentBrowserWindow().getUrl());
@@ -216,14 +187,6 @@ public class MsnActivityTest {
 
   // ---- steps ----
 
-  private String page(String name) {
-    return server_.baseUrl() + name;
-  }
-
-  private static String str(int id) {
-    return ProgramStart.application().getString(id);
-  }
-
   /** A page visited in an earlier session, as the history table holds it. */
   private void visited(String name, long date, int visits) {
     ContentValues values = new ContentValues();
@@ -285,8 +248,6 @@ public class MsnActivityTest {
     ProgramStart.idle();
     root.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     ProgramStart.idle();
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(dialog.isShowing());
-    return dialog;
+    return latestAlert();
   }
 }

@@ -1,8 +1,5 @@
 package com.talbeza.android.nflifebrowser.app.nfbrowser;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,9 +10,6 @@ import android.widget.Toast;
 
 import com.talbeza.android.nflifebrowser.lite.R;
 
-import java.util.function.BooleanSupplier;
-
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,18 +46,6 @@ final class MsnSteps {
 
   static ScrapAdapter scrapbookList(MsnActivity msn) {
     return ReflectionHelpers.getField(msn, "scrapAdapter_");
-  }
-
-  /** MSN ends: the browser comes back to the front and gets MSN's result, as the system delivers it. */
-  static void returnTo(ActivityController<BrowserActivity> browser, ActivityController<MsnActivity> msn) {
-    assertTrue(msn.get().isFinishing());
-    msn.pause();
-    browser.restart();
-    shadowOf(browser.get()).receiveResult(msn.get().getIntent(), shadowOf(msn.get()).getResultCode(),
-        shadowOf(msn.get()).getResultIntent());
-    browser.resume();
-    msn.stop().destroy();
-    ProgramStart.idle();
   }
 
   /** The text of the latest MSN notification (a toast with its own view). */
@@ -118,19 +100,5 @@ final class MsnSteps {
   /** Chooses the entry showing text in a filter dialog (its rows take a touch on their cover). */
   static void choose(Dialog filter, String text) {
     touch(row((ListView) filter.findViewById(R.id.list), R.id.list_item_text, text).findViewById(R.id.list_item_cover));
-  }
-
-  /** Waits (running the main looper) until condition holds, for work on other threads. */
-  static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new IllegalStateException(e);
-      }
-      ProgramStart.idle();
-    }
   }
 }

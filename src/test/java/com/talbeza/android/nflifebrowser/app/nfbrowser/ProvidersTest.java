@@ -13,49 +13,24 @@ import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
-
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * The content providers other apps use (bookmarks, history and tags; scraps and scrapbooks),
  * reached through a ContentResolver: what another app writes shows in the program when it starts,
  * and what the program wrote is there for other apps.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class ProvidersTest {
+public class ProvidersTest extends ProgramTest {
   private static final Uri TAG_URI = BookmarkProvider.TAG_URI;
 
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-  private ActivityController<MsnActivity> msn_;
   private ContentResolver resolver_;
 
   @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
+  public void setUp() {
     resolver_ = ProgramStart.application().getContentResolver();
-  }
-
-  @After
-  public void tearDown() {
-    if (msn_ != null) {
-      ProgramStart.finish(msn_);
-    }
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
   }
 
   @Test
@@ -135,15 +110,6 @@ public class ProvidersTest {
   }
 
   // ---- steps ----
-
-  private String page(String name) {
-    return server_.baseUrl() + name;
-  }
-
-  private void startToMsn() {
-    browser_ = ProgramStart.start();
-    msn_ = ProgramStart.handOver(browser_, MsnActivity.class);
-  }
 
   private static ContentValues row(Object... keysAndValues) {
     ContentValues values = new ContentValues();

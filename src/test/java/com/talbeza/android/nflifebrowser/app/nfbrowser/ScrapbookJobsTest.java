@@ -31,20 +31,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.nflifebrowser.lite.R;
-import com.talbeza.android.nflifebrowser.stubs.StandInServer;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,34 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * screen (ScrapbookActivity) and the edit list (ScrapbookEditActivity) reached from MSN's
  * scrapbook list.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStatusBar.class)
-public class ScrapbookJobsTest {
-  private StandInServer server_;
-  private ActivityController<BrowserActivity> browser_;
-  private ActivityController<MsnActivity> msn_;
-  private ActivityController<? extends Activity> screen_;
-
-  @Before
-  public void setUp() throws Exception {
-    server_ = StandInServer.start();
-    server_.pointAppAtMe();
-  }
-
-  @After
-  public void tearDown() {
-    if (screen_ != null) {
-      ProgramStart.finish(screen_);
-    }
-    if (msn_ != null) {
-      ProgramStart.finish(msn_);
-    }
-    if (browser_ != null) {
-      ProgramStart.finish(browser_);
-    }
-    server_.stop();
-  }
-
+public class ScrapbookJobsTest extends ProgramTest {
   @Test
   public void newOpenPreviousNextAndDeleteScrapbooks() {
     startToScrapbookList();
@@ -114,7 +81,7 @@ public class ScrapbookJobsTest {
     assertEquals(Intent.ACTION_EDIT, edit.getAction());
     assertEquals(list.getScrapbookData(1).getId(), edit.getIntExtra(ScrapbookActivity.EXTRA_ID, -1));
     book = ProgramStart.handOver(msn_, ScrapbookActivity.class);
-    screen_ = book;
+    opened_.add(book);
     assertEquals("Untitled 01", titleOf(book));
     assertFalse(book.get().findViewById(R.id.scrapbook_titlebar_prev).isEnabled());
     click(book, R.id.scrapbook_titlebar_next);
@@ -248,7 +215,7 @@ public class ScrapbookJobsTest {
     manager.createScrapbook("Work");
     click(msn_, R.id.scrap_edit);
     ActivityController<ScrapbookEditActivity> edit = ProgramStart.handOver(msn_, ScrapbookEditActivity.class);
-    screen_ = edit;
+    opened_.add(edit);
     ListView rows = (ListView) edit.get().findViewById(R.id.list);
     assertEquals("Work, Trip, Untitled 01", MsnSteps.texts(rows, R.id.bookmark_item_title));
 
@@ -296,9 +263,7 @@ public class ScrapbookJobsTest {
   private static AlertDialog tapScrap(ActivityController<ScrapbookActivity> book, int index) {
     content(book).getChildAt(index).performClick();
     ProgramStart.idle();
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(dialog.isShowing());
-    return dialog;
+    return latestAlert();
   }
 
   /** A scrap clipped from url (a 40 x 30 image of one colour), not yet in a scrapbook. */
@@ -325,7 +290,7 @@ public class ScrapbookJobsTest {
   private ActivityController<ScrapbookActivity> openScrapbook(int index) {
     MsnSteps.scrapbookList(msn_.get()).onTap(index, false);
     ActivityController<ScrapbookActivity> book = ProgramStart.handOver(msn_, ScrapbookActivity.class);
-    screen_ = book;
+    opened_.add(book);
     ProgramStart.idleFor(200);
     return book;
   }
@@ -358,18 +323,9 @@ public class ScrapbookJobsTest {
     return new int[] {x, y - dy};
   }
 
-  private String page(String name) {
-    return server_.baseUrl() + name;
-  }
-
-  private static String str(int id) {
-    return ProgramStart.application().getString(id);
-  }
-
   /** Launcher, EULA, browser screen, MSN (its home screen), slid to the scrapbook list. */
   private void startToScrapbookList() {
-    browser_ = ProgramStart.start();
-    msn_ = ProgramStart.handOver(browser_, MsnActivity.class);
+    startToMsn();
     MsnSteps.showList(msn_.get(), MsnSteps.SCRAPBOOKS);
   }
 
@@ -379,7 +335,7 @@ public class ScrapbookJobsTest {
     Intent insert = shadowOf(msn_.get()).peekNextStartedActivity();
     assertEquals(Intent.ACTION_INSERT, insert.getAction());
     ActivityController<ScrapbookActivity> book = ProgramStart.handOver(msn_, ScrapbookActivity.class);
-    screen_ = book;
+    opened_.add(book);
     return book;
   }
 
@@ -391,7 +347,6 @@ public class ScrapbookJobsTest {
     screen.pause();
     msn_.restart().resume();
     screen.stop().destroy();
-    screen_ = null;
     ProgramStart.idle();
   }
 
