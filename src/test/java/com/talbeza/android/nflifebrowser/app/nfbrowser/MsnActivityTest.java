@@ -58,7 +58,8 @@ public class MsnActivityTest extends ProgramTest {
     // MSN shows the current window: its tab's buttons act on it.
     click(R.id.command_bookmark);
     assertEquals(str(R.string.multiwindows_bookmark_added_message), MsnSteps.notification());
-    assertNotNull(BookmarkManager.getInstance().getBookmarkDataByUrl(page("help/faq.html")));
+    // The bookmark keeps the window's thumbnail, which its list reads back from the database.
+    assertNotNull(BookmarkManager.getInstance().getBookmarkDataByUrl(page("help/faq.html")).getThumbnailData());
     click(R.id.command_bookmark);
     assertEquals(str(R.string.multiwindows_bookmark_removed_message), MsnSteps.notification());
     assertNull(BookmarkManager.getInstance().getBookmarkDataByUrl(page("help/faq.html")));
