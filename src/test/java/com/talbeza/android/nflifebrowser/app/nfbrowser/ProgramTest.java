@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -124,6 +127,18 @@ public abstract class ProgramTest {
 
   protected static String str(int id) {
     return ProgramStart.application().getString(id);
+  }
+
+  /** Touches the middle of what is visible of view, as a finger would (down, then up 50 ms later). */
+  protected static void touch(View view) {
+    Rect visible = new Rect();
+    view.getGlobalVisibleRect(visible);
+    float x = visible.exactCenterX();
+    float y = visible.exactCenterY();
+    View root = view.getRootView();
+    long now = SystemClock.uptimeMillis();
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   /** The first view under root (root included) that is a type, or null. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.talbeza.android.nflifebrowser.browser.AbstractBrowserWindow;
@@ -57,14 +54,7 @@ public class SmartTabViewTest extends ProgramTest {
     ProgramStart.idle();
     View item = strip.getChildAt(position - strip.getFirstVisiblePosition());
     // The strip shows its neighbours only in part: tap the middle of what is visible.
-    Rect visible = new Rect();
-    item.getGlobalVisibleRect(visible);
-    float x = visible.exactCenterX();
-    float y = visible.exactCenterY();
-    View root = item.getRootView();
-    long now = SystemClock.uptimeMillis();
-    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    touch(item);
     // The strip then scrolls the item to its centre; let the time of that animation pass.
     ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     ProgramStart.idle();

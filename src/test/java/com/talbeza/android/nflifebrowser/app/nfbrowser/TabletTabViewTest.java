@@ -6,11 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.talbeza.android.nflifebrowser.browser.AbstractBrowserWindow;
 import com.talbeza.android.nflifebrowser.lite.R;
@@ -60,23 +56,11 @@ public class TabletTabViewTest extends ProgramTest {
 
     // The table is laid out anew for the window list that is left.
     tablePage = (WindowItemViewTablet) table.getSelectedView();
-    tap(tablePage.getWindowElement(windows.indexOf(firstWindow)).getImageView());
+    touch(tablePage.getWindowElement(windows.indexOf(firstWindow)).getImageView());
+    ProgramStart.idle();
     // MSN closes itself with its result, which the browser gets as it comes back to the front.
     assertTrue(msn_.get().isFinishing());
     ProgramStart.returnResult(msn_, browser_);
     assertSame(firstWindow, app.getCurrentBrowserWindow());
-  }
-
-  /** Taps the middle of view, as a finger would. */
-  private static void tap(View view) {
-    Rect visible = new Rect();
-    view.getGlobalVisibleRect(visible);
-    float x = visible.exactCenterX();
-    float y = visible.exactCenterY();
-    View root = view.getRootView();
-    long now = SystemClock.uptimeMillis();
-    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    ProgramStart.idle();
   }
 }
