@@ -29,6 +29,12 @@ class BrowserWindow extends AbstractBrowserWindow implements WebView.PictureList
 	private static String LOGTAG = "nfb";
 
     /**
+     * The WebView's scale range.
+     */
+    private static final float MIN_SCALE = 0.25f;
+    private static final float MAX_SCALE = 4.0f;
+
+    /**
      * The current WebViewProxy of this window.
      */
 	private WebViewProxy webViewProxy_;
@@ -464,8 +470,9 @@ class BrowserWindow extends AbstractBrowserWindow implements WebView.PictureList
     @Override
     public boolean isMaxScale(float scale) {
         if (autoFitCheckMarkMode_) {
+            return true;
         }
-        return true;
+        return scale >= MAX_SCALE;
     }
 
     /**
@@ -474,8 +481,9 @@ class BrowserWindow extends AbstractBrowserWindow implements WebView.PictureList
 	@Override
     public boolean isMinScale(float scale) {
         if (autoFitCheckMarkMode_) {
+            return true;
         }
-        return true;
+        return scale <= MIN_SCALE;
     }
 	
 	/**
@@ -653,6 +661,7 @@ class BrowserWindow extends AbstractBrowserWindow implements WebView.PictureList
     }
 
     private void doPinToScroll(final int destScrollX, final int destScrollY) {
+        getWebView().scrollTo(destScrollX, destScrollY);
     }
 
     private void doAbortAnimation() {

@@ -18,13 +18,18 @@ public class WebViewProxy extends WebView {
     private BrowserWindow browserWindow_;
 
     // アニメーションなしの拡大縮小
+    // The WebView's public zoom call scales by a factor about the view's centre; the renderer
+    // keeps the scale in its range and reports the new one to onScaleChanged.
     public void noAnimatedZoom(float sx, float px, float py) {
+        zoomBy(sx / getScale());
     }
     // アニメーションなしの拡大縮小終了時
     public void noAnimatedZoomEnd(float sx, float px, float py) {
+        noAnimatedZoom(sx, px, py);
     }
 
     public void animatedZoomToCenter(float sx) {
+        zoomBy(sx / getScale());
     }
 
     public final void doKeyDown(int keyCode, KeyEvent event) {

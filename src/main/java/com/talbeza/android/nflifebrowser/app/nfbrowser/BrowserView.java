@@ -367,6 +367,7 @@ public class BrowserView extends WebViewProxy implements CheckMarkMode.ICheckMar
         case MotionEvent.ACTION_DOWN:
             touchDownX_ = ev.getX();
             touchDownY_ = ev.getY();
+            confirmTouchMove_ = false;
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:

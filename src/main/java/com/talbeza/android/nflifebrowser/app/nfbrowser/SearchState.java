@@ -1,5 +1,7 @@
 package com.talbeza.android.nflifebrowser.app.nfbrowser;
 
+import android.net.Uri;
+
 /**
  * 必要な情報をまとめて持っておくクラス
  */
@@ -33,7 +35,7 @@ public class SearchState {
 	}
 
 	public String search(String word) {
-		word_ = word;
+		word_ = Uri.encode(word);
 		return search();
 	}
 

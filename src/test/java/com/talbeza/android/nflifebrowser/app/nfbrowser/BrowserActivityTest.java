@@ -176,15 +176,15 @@ public class BrowserActivityTest extends ProgramTest {
     assertTrue(dialog.isShowing());
     EditText search = (EditText) dialog.findViewById(R.id.searchbox);
     search.requestFocus();
-    search.setText("kyoto");
+    search.setText("fish & chips");
     enter(dialog);
     String url = shadowOf(webView()).getLastLoadedUrl();
-    assertEquals("http://search.yahoo.com/search?p=kyoto&ei=UTF-8", url);
+    assertEquals("http://search.yahoo.com/search?p=fish%20%26%20chips&ei=UTF-8", url);
 
     // The search page finished: the title bar offers the engine's categories for the same word.
     pageLoads(url);
     findButton(titleBar(), "Images").performClick();
-    assertEquals("http://images.search.yahoo.com/search/images?p=kyoto&ei=UTF-8",
+    assertEquals("http://images.search.yahoo.com/search/images?p=fish%20%26%20chips&ei=UTF-8",
         shadowOf(webView()).getLastLoadedUrl());
   }
 

@@ -81,6 +81,43 @@ public class BrowserModesTest extends ProgramTest {
   }
 
   @Test
+  public void inCheckMarkModeAFlickReachesTheNextMarkAndTheNextTapPlacesOne() {
+    startWithPage();
+    browser_.get().findViewById(R.id.toolbar_check).performClick();
+    CheckMarkModeAccess mode = new CheckMarkModeAccess();
+    webView().scrollTo(0, 1000);
+    tap(webView(), 100, 150);
+    webView().scrollTo(0, 0);
+
+    // A quick upward flick goes to the next mark below the screen.
+    long now = SystemClock.uptimeMillis();
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 100, 100, 0));
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+    assertEquals(1150 - currentWindow().getTitleBarHeight(), webView().getScrollY());
+
+    tap(webView(), 100, 150);
+    assertEquals(2, mode.get().getCount());
+  }
+
+  @Test
+  public void aDragShowsTheZoomButtonsAndATapOnZoomInZooms() {
+    startWithPage();
+    long now = SystemClock.uptimeMillis();
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 100, 200, 0));
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 200, 0));
+    ProgramStart.idleFor(100);
+    View zoomIn = browser_.get().findViewById(R.id.zoom_in);
+    assertEquals(View.VISIBLE, zoomIn.getVisibility());
+
+    touch(zoomIn);
+    ProgramStart.idle();
+    assertEquals(1.25f, currentWindow().getScale(), 0.001f);
+    assertEquals(View.VISIBLE, browser_.get().findViewById(R.id.zoom_out).getVisibility());
+  }
+
+  @Test
   public void scrapClippingStoresAndSharesALassoedScrap() {
     startWithPage();
     int scraps = ScrapManager.getInstance().getScrapCount();

@@ -18,12 +18,14 @@ import org.robolectric.util.reflector.ForType;
  * The part of the WebView's renderer the browser screen relies on. Robolectric's WebView has no
  * provider: it keeps a size and place of 0 and has no picture of its page. With this shadow the
  * WebView takes the size and place its parent gives it, as the platform's provider does, and has
- * drawn a page 2000 px high at scale 1 (capturePicture, getScale). Everything else stays
+ * drawn a page 2000 px high (capturePicture) at scale 1, which zoomBy changes within the renderer's
+ * range (0.25 to 5), telling the app's client, as a renderer does. Everything else stays
  * Robolectric's ShadowWebView. Use: {@code @Config(shadows = ShadowRenderedWebView.class)}.
  */
 @Implements(WebView.class)
 public class ShadowRenderedWebView extends ShadowWebView {
   public static final int PAGE_HEIGHT = 2000;
+  private float scale_ = 1.0f;
 
   @Implementation
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -47,7 +49,14 @@ public class ShadowRenderedWebView extends ShadowWebView {
 
   @Implementation
   protected float getScale() {
-    return 1.0f;
+    return scale_;
+  }
+
+  @Implementation
+  protected void zoomBy(float factor) {
+    float old = scale_;
+    scale_ = Math.max(0.25f, Math.min(5.0f, scale_ * factor));
+    getWebViewClient().onScaleChanged((WebView) realView, old, scale_);
   }
 
   @ForType(View.class)
