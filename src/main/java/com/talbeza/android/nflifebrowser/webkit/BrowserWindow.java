@@ -29,10 +29,10 @@ class BrowserWindow extends AbstractBrowserWindow implements WebView.PictureList
 	private static String LOGTAG = "nfb";
 
     /**
-     * The WebView's scale range.
+     * The WebView's scale range: its renderer's default page scale limits.
      */
     private static final float MIN_SCALE = 0.25f;
-    private static final float MAX_SCALE = 4.0f;
+    private static final float MAX_SCALE = 5.0f;
 
     /**
      * The current WebViewProxy of this window.
