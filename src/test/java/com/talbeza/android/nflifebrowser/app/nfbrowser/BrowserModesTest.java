@@ -90,10 +90,7 @@ public class BrowserModesTest extends ProgramTest {
     webView().scrollTo(0, 0);
 
     // A quick upward flick goes to the next mark below the screen.
-    long now = SystemClock.uptimeMillis();
-    webView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
-    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 100, 100, 0));
-    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+    slideUp(100, 50);
     assertEquals(1150 - currentWindow().getTitleBarHeight(), webView().getScrollY());
 
     tap(webView(), 100, 150);
@@ -103,10 +100,7 @@ public class BrowserModesTest extends ProgramTest {
   @Test
   public void aDragShowsTheZoomButtonsAndATapOnZoomInZooms() {
     startWithPage();
-    long now = SystemClock.uptimeMillis();
-    webView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
-    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 100, 200, 0));
-    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 200, 0));
+    slideUp(200, 300);
     ProgramStart.idleFor(100);
     View zoomIn = browser_.get().findViewById(R.id.zoom_in);
     assertEquals(View.VISIBLE, zoomIn.getVisibility());
@@ -300,6 +294,14 @@ public class BrowserModesTest extends ProgramTest {
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     view.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
     ProgramStart.idle();
+  }
+
+  /** A finger put on the page at (100, 300), moved up to y and lifted ms later. */
+  private static void slideUp(float y, long ms) {
+    long now = SystemClock.uptimeMillis();
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + ms - 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+    webView().dispatchTouchEvent(MotionEvent.obtain(now, now + ms, MotionEvent.ACTION_UP, 100, y, 0));
   }
 
   /** A finger drawing a square loop on the clipper. */
