@@ -714,6 +714,7 @@ public class BluetoothManager {
         
         public boolean notifyReceived(Object object)
         {
+            try {
             switch (state_) {
             case STATE_FORMAT_VERSION:
                 if (!(object instanceof Integer)) {
@@ -784,6 +785,11 @@ public class BluetoothManager {
                 assert(false);
                 return false;
             }
+            } catch (ClassCastException e) {
+                return false;
+            } catch (NullPointerException e) {
+                return false;
+            }
             return true;
         }
 
@@ -850,6 +856,7 @@ public class BluetoothManager {
 
         public boolean notifyReceived(Object object)
         {
+            try {
             switch (state_) {
             case STATE_FORMAT_VERSION:
                 if (!(object instanceof Integer)) {
@@ -868,6 +875,9 @@ public class BluetoothManager {
                 break;
             default:
                 assert(false);
+                return false;
+            }
+            } catch (ClassCastException e) {
                 return false;
             }
             return true;
