@@ -52,6 +52,10 @@ class BluetoothReceiver extends BluetoothTransporter {
             Log.i(TAG, "BEGIN mAcceptThread" + this);
             setName("AcceptThread");
             BluetoothSocket socket = null;
+            if (serverSocket_ == null) {
+                connectionFailed();
+                return;
+            }
             try {
                 // accept() メソッドは、接続が成功するか例外が発生するまでブロックされます
                 socket = serverSocket_.accept();
@@ -73,7 +77,7 @@ class BluetoothReceiver extends BluetoothTransporter {
             Log.i(TAG, "cancel " + this);
             try {
                 synchronized (this) {
-                    serverSocket_.close();
+                    if (serverSocket_ != null) serverSocket_.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "close() of server failed", e);
