@@ -224,6 +224,11 @@ class BluetoothSender extends BluetoothTransporter {
             Log.i(TAG, "BEGIN mConnectThread");
             setName("ConnectThread");
 
+            if (socket_ == null) {
+                connectionFailed();
+                return;
+            }
+
             try {
                 socket_.connect();
                 connected(socket_, device_);
@@ -241,6 +246,9 @@ class BluetoothSender extends BluetoothTransporter {
         }
 
         public void cancel() {
+            if (socket_ == null) {
+                return;
+            }
             try {
                 synchronized (this) {
                     socket_.close();
