@@ -118,7 +118,7 @@ public class BookmarkManager {
     private Context context_;
     private int filterType_ = DEFAULT_FILTER_TYPE;
     private Handler handler_ = new Handler();
-    private int importBookmarkState_ = IMPORT_RESULT_OK;
+    private volatile int importBookmarkState_ = IMPORT_RESULT_OK;
     /**
      * This stays null until an asset XML file has been parsed successfully.
      */
@@ -620,7 +620,7 @@ public class BookmarkManager {
                                 thumbnail = BitmapFactory.decodeByteArray(thumbnailData, 0, thumbnailData.length);
 
                                 // 大きい場合はリサイズ
-                                if (thumbnail.getWidth() * thumbnail.getHeight() > MAX_THUMBNAIL_SIZE) {
+                                if (thumbnail != null && thumbnail.getWidth() * thumbnail.getHeight() > MAX_THUMBNAIL_SIZE) {
                                     thumbnail = resizeThumbnail(thumbnail, thumbnailWidth, thumbnailHeight);
                                 }
                             }
@@ -1047,6 +1047,14 @@ public class BookmarkManager {
             defaultBookmarks_ = document.getElementsByTagName(DEFAULT_BOOKMARK_TAG_ITEM); 
         } catch (Exception e) {
             Log.e(LOGTAG, e.toString());            
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Log.e(LOGTAG, e.toString());
+                }
+            }
         }
     }
     
