@@ -642,6 +642,9 @@ public class BrowserFrameLayout extends FrameLayout implements View.OnTouchListe
 		handler_.removeCallbacks(returnToHome_);
 		handler_.removeCallbacks(hideZoom_);
 		dragArea_.hideButton();
+		if ((state_ == STATE.DRAGGED || state_ == STATE.RETURN) && contentView_ instanceof BrowserView) {
+			((BrowserView)contentView_).getBrowserWindow().onResume();
+		}
 		state_ = STATE.INVISIBLE;
 		updateVisibility();
 	}
