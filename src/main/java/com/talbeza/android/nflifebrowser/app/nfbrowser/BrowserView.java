@@ -299,8 +299,10 @@ public class BrowserView extends WebViewProxy implements CheckMarkMode.ICheckMar
     }
 
     public void onPageFinished(String url) {
-        TextView msg = (TextView) geolocationGroup_.findViewById(R.id.geo_domain);
-        msg.setText(url);
+        if (geoLocationCallback_ == null) {
+            TextView msg = (TextView) geolocationGroup_.findViewById(R.id.geo_domain);
+            msg.setText(url);
+        }
 
         checkMarkMode_.pageFinished(url);
     }
