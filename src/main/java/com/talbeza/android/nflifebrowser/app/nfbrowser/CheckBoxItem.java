@@ -43,6 +43,7 @@ public abstract class CheckBoxItem extends AbstractItem implements View.OnClickL
         // Passes the flipped value. The subclass must update its state so isChecked shows it,
         // because the label is drawn from isChecked.
         this.onChanged(!this.isChecked());
+        this.updateButtonLabel();
         getItemView().invalidate();
     }
 
@@ -51,7 +52,7 @@ public abstract class CheckBoxItem extends AbstractItem implements View.OnClickL
         // Buttonと同じ動作をシミュレートする
         ((Button) getItemView().findViewById(R.id.preference_item_on_off)).performClick();
 
-        // onClick only invalidates, so the label is refreshed here after the simulated click.
+        // The label is refreshed here again after the simulated click.
         this.updateButtonLabel();
     }
 
