@@ -47,9 +47,9 @@ public class ConnectionManager extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     boolean isOfflineChanged = false;
     NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-    // Offline only when the extra is present and reports not connected. A missing extra is treated
-    // as online.
-    if ((networkInfo != null) && (!networkInfo.isConnected())){
+    // Offline only when the extra is present and reports not connected and no other active network
+    // is connected. A missing extra is treated as online.
+    if ((networkInfo != null) && (!networkInfo.isConnected()) && !isConnected(context)){
       isOfflineChanged = true;
     }
     
