@@ -146,7 +146,7 @@ public class Diagnosis {
                     if (received_ok) {
                         saveVersionRecord();
                     }
-                    synchronized(this) {
+                    synchronized(Diagnosis.this) {
                         sendThread_ = null;
                     }
                 }
@@ -180,8 +180,8 @@ public class Diagnosis {
     private boolean sendDiagnosis() {
         /* this is called by NOT UI Thread */
         boolean result = false;
+        HttpClient http_client = new DefaultHttpClient();
         try {
-            HttpClient http_client = new DefaultHttpClient();
             SecureHttpClient secure_http_client = new SecureHttpClient(http_client);
             if (secure_http_client.login() == false) {
                 Log.i(LOGTAG, "Failed to login server");
@@ -199,6 +199,9 @@ public class Diagnosis {
         }
         catch (IOException e) {
             Log.i(LOGTAG, "Failed to send diagnosis: " + e);
+        }
+        finally {
+            http_client.getConnectionManager().shutdown();
         }
         return result;
     }
