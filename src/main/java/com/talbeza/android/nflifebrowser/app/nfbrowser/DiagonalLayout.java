@@ -490,6 +490,7 @@ class DiagonalLayout extends FrameLayout implements SensorEventListener {
             }
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             removeSpace();
             break;
         default:
