@@ -551,7 +551,7 @@ public class DownloadManager {
         temp.transState(DownloadInfo.State.CANCEL);
         //Notificationのキャンセル
         NotificationManager nm = (NotificationManager)context_.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(cancelId);
+        nm.cancel(temp.getId());
         itr.remove(); //itrのremoveを使わないとConcurrentModificationExceptionを起こす。
         if(!cancelAll) break;
       }
