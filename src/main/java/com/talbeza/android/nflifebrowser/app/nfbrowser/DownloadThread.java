@@ -247,6 +247,7 @@ public class DownloadThread extends Thread {
             request_.abort();
             DownloadManager.getInstance().removeDownloadFile(info_.getId());
             info_.resetId();
+            info_.setCurrentLength(0);
             isResume_ = false;
             response = readyNormalDownload(client, -1);
         }
@@ -372,7 +373,9 @@ public class DownloadThread extends Thread {
      */
     private void cancelDownloading() {
         // Aborting releases the connection before the notification and DB record are removed.
-        request_.abort();
+        if (request_ != null) {
+            request_.abort();
+        }
 
         // 自身が登録したノーティフィケーションを削除する
         notificationManager_.cancel(info_.getId());
