@@ -76,7 +76,6 @@ final class DragArea extends View {
         if (canvas_ != null) {
             // canvas_ stays null until the first onDraw, so nothing is drawn before the view has
             // been drawn once.
-            draw(canvas_);
             invalidate();
         }
     }
