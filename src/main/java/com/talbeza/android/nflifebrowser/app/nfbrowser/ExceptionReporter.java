@@ -240,10 +240,12 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
     private static void postBugReport(File file, 
             String from, String comment) {
         
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         SecureHttpClient client = 
-                new SecureHttpClient(new DefaultHttpClient());
+                new SecureHttpClient(httpClient);
         // Without a successful login nothing is posted, and the caller still deletes the file.
         if (!client.login()) {
+            httpClient.getConnectionManager().shutdown();
             return;
         }
         
@@ -277,6 +279,8 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
             Log.e(LOGTAG, e.toString());
         } catch (ParseException e) {
             Log.e(LOGTAG, e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
     
