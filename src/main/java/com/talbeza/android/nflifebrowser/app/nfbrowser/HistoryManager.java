@@ -251,17 +251,24 @@ public class HistoryManager {
                     // bitmap を recycle
                     thumbnail.recycle();
                 } else {
-                    // An empty array is not null, so update also overwrites an existing thumbnail
-                    // with an empty blob.
+                    // A new row stores an empty array; update is given null so an existing
+                    // thumbnail is kept.
                     thumbnailData = new byte[0];
                 }
 
-                // If create or update throws, the exception ends this thread and listeners are not
+                // If create or update throws, the error is logged and listeners are not
                 // notified.
-                if (data.getId() == -1) {
-                    create(context_, data, thumbnailData);
-                } else {
-                    update(context_, data, thumbnailData);
+                try {
+                    synchronized (data) {
+                        if (data.getId() == -1) {
+                            create(context_, data, thumbnailData);
+                        } else {
+                            update(context_, data, thumbnail != null ? thumbnailData : null);
+                        }
+                    }
+                } catch (SQLException e) {
+                    Log.w(LOGTAG, "failed to save history " + e.toString());
+                    return;
                 }
                 postVisitHistoryAdded(data);
             }
