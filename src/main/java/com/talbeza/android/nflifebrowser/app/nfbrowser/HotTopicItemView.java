@@ -51,11 +51,13 @@ public class HotTopicItemView extends FrameLayout {
 
         int rank = data.getRank();
         int resourceId = getDecorationResourceId(rank);
-        // Only ranks 1 to 3 set a crown. For other ranks the decoration is left as it was, even on
+        // Only ranks 1 to 3 set a crown. For other ranks the decoration is cleared, including on
         // a reused view.
         if (resourceId > 0) {
             ImageView decoration = (ImageView)findViewById(R.id.decoration);
             decoration.setBackgroundResource(resourceId);
+        } else {
+            findViewById(R.id.decoration).setBackgroundResource(0);
         }
 
         TextView rankNum = (TextView)findViewById(R.id.rank);
