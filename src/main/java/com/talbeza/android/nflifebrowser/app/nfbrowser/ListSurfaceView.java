@@ -172,8 +172,11 @@ public abstract class ListSurfaceView extends GLSurfaceView
 				// When there is no next or previous list, end equals start and no slide starts.
 				if(end != start) {
 					// Each slide replaces any running scroller, restarting from the current X.
-					scroller_ = new Scroller(getContext());
-					scroller_.startScroll(start, 0, end - start, 0, SLIDE_DURATION);
+					Scroller scroller = new Scroller(getContext());
+					scroller.startScroll(start, 0, end - start, 0, SLIDE_DURATION);
+					synchronized(ListSurfaceView.this) {
+						scroller_ = scroller;
+					}
 					horizontalDragging_ = true;
 
 					// 横移動中は選択キャンセル
@@ -440,11 +443,15 @@ public abstract class ListSurfaceView extends GLSurfaceView
 
 					// This is checked again on the drawing thread because scroller_ may be cleared
 					// between queueing and running.
-					if(scroller_ != null) {
+					final Scroller scroller;
+					synchronized(ListSurfaceView.this) {
+						scroller = scroller_;
+					}
+					if(scroller != null) {
 
-						scroller_.computeScrollOffset();
+						scroller.computeScrollOffset();
 
-						renderer_.setScrollX(scroller_.getCurrX());
+						renderer_.setScrollX(scroller.getCurrX());
 
 						// Crossing into another list changes the selected drawer and posts
 						// MSG_ADAPTER_CHANGED.
@@ -452,8 +459,12 @@ public abstract class ListSurfaceView extends GLSurfaceView
 
 						// Clearing the finished scroller stops processFrame from queueing more
 						// scroll work.
-						if(scroller_.isFinished() == true) {
-							scroller_ = null;
+						if(scroller.isFinished() == true) {
+							synchronized(ListSurfaceView.this) {
+								if(scroller_ == scroller) {
+									scroller_ = null;
+								}
+							}
 						}
 						requestRender(); // 再描画
 					}
