@@ -316,12 +316,14 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 			  	// is still passed to super afterwards.
 			  	if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
 					int position = keyCode - KeyEvent.KEYCODE_0;
-					BookmarkData data = bookmarkAdapter_.getBookmarkData(position);
-					String url = data.getUrl();
-					if (URLUtil.isJavaScriptUrl(url)) {
-						requestLoadUrl(url);
-					} else {
-						requestOpenWindow(url);
+					BookmarkData data = position < bookmarkAdapter_.getCount() ? bookmarkAdapter_.getBookmarkData(position) : null;
+					if (data != null) {
+						String url = data.getUrl();
+						if (URLUtil.isJavaScriptUrl(url)) {
+							requestLoadUrl(url);
+						} else {
+							requestOpenWindow(url);
+						}
 					}
 			  	}
 			}
