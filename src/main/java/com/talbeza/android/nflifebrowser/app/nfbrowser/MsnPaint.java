@@ -118,10 +118,10 @@ public class MsnPaint {
         };
         focusVertexBuffer_ = makeVertexBuffer(focusVertices);
         float[] backgroundVertices = {
-                1, -1, 0,
                 -1, -1, 0,
-                -1, 1, 0,
-                1, 1, 0
+                1, -1, 0,
+                1, 1, 0,
+                -1, 1, 0
         };
         backgroundVertexBuffer_ = makeVertexBuffer(backgroundVertices);
 
