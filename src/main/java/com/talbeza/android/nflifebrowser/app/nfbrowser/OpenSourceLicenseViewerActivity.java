@@ -35,12 +35,13 @@ public class OpenSourceLicenseViewerActivity extends Activity {
         // longer.
         StringBuffer sb = new StringBuffer(OPENSOURCE_LICENSE_FILE_LENGTH);
 
+        BufferedReader br = null;
         try {
             // Assetファイル読み込み
             InputStream is = getResources().getAssets().open(OPENSOURCE_LICENSE_FILE_NAME);
             // Decodes with the platform default charset, unlike the explicit UTF-8 used for the
             // EULA.
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
 
             String str;
             while((str = br.readLine()) != null) {
@@ -52,6 +53,16 @@ public class OpenSourceLicenseViewerActivity extends Activity {
         catch(IOException e) {
             // On a read error, whatever was read so far is shown, possibly nothing.
             e.printStackTrace();
+        }
+        finally {
+            if (br != null) {
+                try {
+                    br.close();
+                }
+                catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // Shown as plain text, not as HTML.
