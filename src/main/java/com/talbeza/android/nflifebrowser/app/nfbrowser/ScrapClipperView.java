@@ -148,7 +148,7 @@ public class ScrapClipperView extends AbsoluteLayout {
         case MotionEvent.ACTION_UP:
             // Paths whose bounds are not larger than the too-small width and height are discarded.
             // Both conditions must hold to keep a clip.
-            if (state_ == STATE_CLIPPING || state_ == STATE_CLIPPING_CHECK_DISTANCE) {
+            if (state_ == STATE_CLIP_START || state_ == STATE_CLIPPING || state_ == STATE_CLIPPING_CHECK_DISTANCE) {
                 RectF bounds = new RectF();
                 path_.computeBounds(bounds, false);
                 if (bounds.width() > res.getDimension(R.dimen.scrap_too_small_width)
