@@ -97,13 +97,15 @@ public class ScrapData {
      * later when the entry is purged, so callers must not keep it. The next call decodes it again.
      */
     public Bitmap getImageBitmap() {
-        if (! hasImageBitmap()) {
-            imageBitmap_ = decodeImage();
+        synchronized (cache_) {
+            if (! hasImageBitmap()) {
+                imageBitmap_ = decodeImage();
+            }
+            if (imageBitmap_ != null) {
+                addToCache(this);
+            }
+            return imageBitmap_;
         }
-        if (imageBitmap_ != null) {
-            addToCache(this);
-        }
-        return imageBitmap_;
     }
     public boolean hasImageBitmap() {
         // A bitmap recycled by a purge counts as absent.
