@@ -606,10 +606,10 @@ public class ScrapManager implements ScrapData.Callback {
             SCRAP_DATA_PROJECTION, "_id == " + id, null, null);
         try {
             if (cursor.moveToFirst()) {
-                // A scrap counts as attached only when its x column is non-null. In that case
+                // A scrap counts as attached only when its scrapbook column is non-null. In that case
                 // scrapbook, x, y and z_index are read. Otherwise scrapbook is -1 and x, y and
                 // z_index are 0. Width and height are read either way.
-                boolean isAttachedToScrapbook = !cursor.isNull(SCRAP_DATA_X_INDEX);
+                boolean isAttachedToScrapbook = !cursor.isNull(SCRAP_DATA_SCRAPBOOK_INDEX);
                 data = new ScrapData(cursor.getInt(SCRAP_DATA__ID_INDEX),
                         cursor.getString(SCRAP_DATA_PAGE_TITLE_INDEX),
                         cursor.getString(SCRAP_DATA_PAGE_URL_INDEX),
