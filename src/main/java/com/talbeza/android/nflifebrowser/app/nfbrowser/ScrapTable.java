@@ -550,8 +550,11 @@ public class ScrapTable extends FrameLayout implements View.OnTouchListener {
         findViewById(R.id.scrap_table_background).getLayoutParams().height = tableHeight;
         findViewById(R.id.scrap_table_no_scrap).getLayoutParams().height = tableHeight;
         ((LinearLayout)findViewById(R.id.scrap_table_background_middle)).removeAllViews();
-        tableBody_.removeAllViews();
-        tableDummy_.removeAllViews();
+        removeItems(tableBody_);
+        removeItems(tableDummy_);
+        FrameLayout bodyFrame = (FrameLayout)findViewById(R.id.scrap_table_body_frame);
+        bodyFrame.removeView(tableBody_);
+        bodyFrame.removeView(tableDummy_);
         buildLayout();
 
         int itemNum = tableBody_.getChildCount();
