@@ -685,8 +685,9 @@ public class ScrapbookActivity extends Activity
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // The bitmap is fetched only when the scrap data does not already hold one.
-            if (scrapData_.hasImageBitmap() == false) {
+            // The bitmap is set when this item shows none yet, and again when the scrap data's
+            // bitmap has been purged from its cache.
+            if (getDrawable() == null || scrapData_.hasImageBitmap() == false) {
                 setImageBitmap(scrapData_.getImageBitmap());
             }
             super.onDraw(canvas);
