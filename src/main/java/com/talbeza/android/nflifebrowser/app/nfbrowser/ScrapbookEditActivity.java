@@ -267,6 +267,7 @@ public class ScrapbookEditActivity extends Activity implements OnScrollListener,
         // Once no scrapbooks are left, the screen closes instead of showing an empty list.
         if (scrapbookList_.size() == 0) {
             // クリップブックが皆無になった場合
+            handler_.removeMessages(0);
             finish();
         } else {
             ListView lv = (ListView) findViewById(R.id.list);
