@@ -60,11 +60,11 @@ class SearchEngineView implements SearchEngineScrollPosition.ISearchEngineScroll
                 scrollX = button.getLeft();
             }
 
-            // A result of 0 or less is taken as "not laid out yet" and retried every
-            // HANDLER_DELAY_TIME ms until it is positive or destroy removes the message.
-            if (scrollX > 0) {
+            // A zero scroll view width is taken as "not laid out yet" and retried every
+            // HANDLER_DELAY_TIME ms until it is laid out or destroy removes the message.
+            if (categoryViews_.isEmpty() || scrollView_.getWidth() > 0) {
                 // Scroll category
-                scrollCategoryLayoutTo(scrollX, 0);
+                scrollCategoryLayoutTo(Math.max(scrollX, 0), 0);
             } else {
                 // Retry to scroll slightly later. The dimension may be zero
                 // when initializing.
