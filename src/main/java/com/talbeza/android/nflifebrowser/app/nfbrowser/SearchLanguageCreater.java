@@ -113,6 +113,12 @@ public class SearchLanguageCreater {
 		} catch (FactoryConfigurationError e) {
 			Log.e(LOGTAG, e.toString());
 			return null;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e(LOGTAG, e.toString());
+			}
 		}
 		
 		try {
