@@ -71,6 +71,7 @@ public class WindowElement extends FrameLayout
             break;
 
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             v.setBackgroundResource(R.drawable.t_close);
             break;
         }
