@@ -160,13 +160,21 @@ public abstract class AbstractBrowserEngine implements IBrowserSettings.OnSettin
     }
 
     public void destroy() {
-        // Windows still listed are destroyed here, then the list is cleared with a warning.
-        for(AbstractBrowserWindow window : getBrowserWindowList()) {
-            window.destroy();
+        // Queued events are answered without notice and dropped. Windows still listed are
+        // removed from the list with a warning, then destroyed.
+        handler_.removeMessages(CALLBACK_ACTION);
+        for (CallbackEvent callbackEvent : callbackEventList) {
+            callbackEvent.doReplyWithoutNotice();
         }
+        callbackEventList.clear();
+        List<AbstractBrowserWindow> remainingWindows =
+                new ArrayList<AbstractBrowserWindow>(getBrowserWindowList());
         if ((getBrowserWindowList().size()) > 0) {
             Log.w(LOGTAG, "close all windows before call BrowserEngine.destroy");
             getBrowserWindowList().clear();
+        }
+        for(AbstractBrowserWindow window : remainingWindows) {
+            window.destroy();
         }
         browserApp_ = null;
     }
