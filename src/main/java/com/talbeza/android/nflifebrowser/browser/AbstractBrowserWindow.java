@@ -89,7 +89,7 @@ public abstract class AbstractBrowserWindow {
      * Outside debug mode, file: URLs are dropped with no notice, and a null url throws here.
      */
     public final void postLoadUrlEvent(String url) {
-        if (DebugChecker.getInstance().isDebug() || !url.startsWith("file:")) { // デバッグ時以外はfileスキームを読み込まない
+        if (DebugChecker.getInstance().isDebug() || !url.regionMatches(true, 0, "file:", 0, 5)) { // デバッグ時以外はfileスキームを読み込まない
             postLoadUrlEventImplement(url);
         }
     }
