@@ -212,10 +212,12 @@ public class TouchController {
 		prevFrameTime_ = currentFrameTime_;
 		currentFrameTime_ = new Date().getTime();
 		// Exponential moving average of the frame interval, e.g. 33 * 0.9 + 50 * 0.1 = 34.7 ms.
-		averageFrameTime_ = averageFrameTime_
-				* FPS_AVERAGE_FACTOR
-				+ (float) (currentFrameTime_ - prevFrameTime_)
-				* (1 - FPS_AVERAGE_FACTOR);
+		if (prevFrameTime_ != 0) {
+			averageFrameTime_ = averageFrameTime_
+					* FPS_AVERAGE_FACTOR
+					+ (float) (currentFrameTime_ - prevFrameTime_)
+					* (1 - FPS_AVERAGE_FACTOR);
+		}
 
 		prevEventTime_ = currentEventTime_;
 		synchronized (motionEvents_) {
@@ -224,8 +226,8 @@ public class TouchController {
 				MotionEvent event = motionEvents_.remove(0);
 
 				// At most one event is consumed per frame; the rest wait for later frames.
-				currentEventTime_ = event.getEventTime(); // タイムスタンプが不正な可能性あり。
-				assert currentEventTime_ > prevEventTime_;
+				currentEventTime_ = Math.max(event.getEventTime(), prevEventTime_); // タイムスタンプが不正な可能性あり。
+				assert currentEventTime_ >= prevEventTime_;
 				// Actions other than MOVE, DOWN and UP only advance the current state.
 				if (!processEvent(event)) {
 					processEvent();
@@ -438,6 +440,17 @@ public class TouchController {
 				assert false;
 				break;
 			}
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			switch (getState()) {
+			case NONE:
+				break;
+			case FLICK:
+				processFlick();
+				break;
+			default:
+				transStateToFlick();
+				break;
+			}
 		} else {
 			result = false;
 		}
@@ -482,12 +495,11 @@ public class TouchController {
 
 		panX_ = prevScrollEvent_.getX();
 		panY_ = prevScrollEvent_.getY();
-		// This first processPan already calls onPan, so onPan precedes onScrollStart, which
-		// receives the advanced pan position.
-		processPan(event); // 最初にパンで初期化する。
-
+		// onScrollStart receives the scroll origin before the first processPan calls onPan.
 		transState(State.PAN);
 		targetPlate_.onScrollStart(panX_, panY_);
+
+		processPan(event); // 最初にパンで初期化する。
 	}
 
 	/**
