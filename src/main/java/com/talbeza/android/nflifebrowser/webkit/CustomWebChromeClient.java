@@ -270,8 +270,7 @@ final class CustomWebChromeClient extends WebChromeClient implements ICustomView
     public void onExceededDatabaseQuota(String url, String databaseIdentifier,
         long currentQuota, long estimatedSize, long totalUsedQuota,
         WebStorage.QuotaUpdater quotaUpdater) {
-        // Only estimates under DATABASE_SIZE_LIMIT get a new quota; larger ones leave quotaUpdater
-        // uncalled.
+        // Only estimates under DATABASE_SIZE_LIMIT get a new quota; larger ones keep currentQuota.
         if (estimatedSize < DATABASE_SIZE_LIMIT) {
             long size = currentQuota;
             // The quota grows in whole steps until it covers the estimate. Because += on a long
@@ -282,6 +281,8 @@ final class CustomWebChromeClient extends WebChromeClient implements ICustomView
                 size += DATABASE_SIZE_UNIT;
             }
             quotaUpdater.updateQuota(size);
+        } else {
+            quotaUpdater.updateQuota(currentQuota);
         }
     }
 
