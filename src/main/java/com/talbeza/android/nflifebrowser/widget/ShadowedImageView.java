@@ -52,11 +52,14 @@ public class ShadowedImageView extends ImageView {
         int alpha = Color.alpha(color);
         
         // 影を作る為のペイントの作成。
-        if (alpha > 0 && (radius > 0 || dx > 0 || dy > 0)) {
-            // Reached only with a visible colour and a positive radius or positive offset.
-            // Negative offsets alone with zero radius give no shadow.
+        if (alpha > 0 && (radius > 0 || dx != 0 || dy != 0)) {
+            // Reached only with a visible colour and a positive radius or non-zero offset.
+            // Offsets alone with zero radius give an unblurred shadow, as a blur needs a radius
+            // above 0.
             shadowBlurPaint_ = new Paint();
-            shadowBlurPaint_.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
+            if (radius > 0) {
+                shadowBlurPaint_.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
+            }
             shadowBlurPaint_.setAlpha(alpha);
             
             // 影色用 .. 
@@ -177,7 +180,7 @@ public class ShadowedImageView extends ImageView {
                 ShadowedImageView e = it.next();
                 if (e == v) {
                     it.remove();
-                    cacheSize_ -= size;
+                    // Its earlier size was already subtracted when its bitmap was recycled.
                     break;
                 }
             }
