@@ -415,6 +415,7 @@ public class BookmarkDialog extends Dialog implements AbsListView.OnScrollListen
 		}
 
 		if (bookmarkList_.size() == 0) {
+			handler_.removeMessages(0);
 			this.dismiss();
 		}	else {
 			updateCommandBar();
