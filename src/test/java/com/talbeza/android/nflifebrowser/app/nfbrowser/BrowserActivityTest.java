@@ -356,6 +356,12 @@ public class BrowserActivityTest extends ProgramTest {
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     ProgramStart.idleFor(10);
     assertTrue(shadowOf(confirm).wasCancelled());
+
+    // A database of the size limit or more keeps its quota, and the page is answered.
+    long[] quota = {-1};
+    shadowOf(webView()).getWebChromeClient().onExceededDatabaseQuota(page("index.html"), "db",
+        5000, 10 * 1024 * 1024, 5000, size -> quota[0] = size);
+    assertEquals(5000, quota[0]);
   }
 
   @Test

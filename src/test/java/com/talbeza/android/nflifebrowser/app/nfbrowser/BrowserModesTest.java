@@ -122,9 +122,14 @@ public class BrowserModesTest extends ProgramTest {
     assertNotNull(clipper);
     assertEquals(webView().getWidth(), clipper.getBitmapWidth());
 
+    // A stray tap first leaves nothing behind: the scrap is just what the lasso went round.
+    tap(clipper, 300, 300);
     lasso(clipper);
     clipper.findViewById(R.id.scrap_button_left).performClick();
     assertEquals(scraps + 1, ScrapManager.getInstance().getScrapCount());
+    int[] newest = new int[1];
+    ScrapManager.getInstance().getUnattachedScrapIds(newest);
+    assertEquals(160, ScrapManager.getInstance().getScrapDataById(newest[0]).getWidth());
 
     lasso(clipper);
     clipper.findViewById(R.id.scrap_button_center).performClick();
@@ -278,6 +283,30 @@ public class BrowserModesTest extends ProgramTest {
         .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
     ProgramStart.idle();
     assertEquals(WebSettings.LOAD_DEFAULT, webView().getSettings().getCacheMode());
+
+    // Another network dropping while this one stays connected leaves the windows online.
+    shadowOf(connectivity).setActiveNetworkInfo(connected);
+    browser_.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, disconnected));
+    ProgramStart.idle();
+    assertEquals(WebSettings.LOAD_DEFAULT, webView().getSettings().getCacheMode());
+  }
+
+  @Test
+  public void aPagesLocationRequestNamesTheSiteUntilItIsAnswered() {
+    startWithPage();
+    String[] answer = new String[1];
+    shadowOf(webView()).getWebChromeClient().onGeolocationPermissionsShowPrompt(server_.baseUrl(),
+        (origin, allow, retain) -> answer[0] = origin + " " + allow);
+    ProgramStart.idle();
+    TextView site = (TextView) browser_.get().findViewById(R.id.geo_domain);
+    String asks = server_.baseUrl() + " " + str(R.string.geolocation_dialog_message);
+    assertEquals(asks, site.getText().toString());
+
+    pageLoads(page("page2.html"));
+    assertEquals(asks, site.getText().toString());
+    browser_.get().findViewById(R.id.geo_share).performClick();
+    assertEquals(server_.baseUrl() + " true", answer[0]);
   }
 
   //===========================================================================

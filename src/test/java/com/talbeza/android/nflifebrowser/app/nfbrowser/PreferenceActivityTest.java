@@ -61,6 +61,11 @@ public class PreferenceActivityTest extends ProgramTest {
 
     tap(row(R.string.pref_content_enable_javascript));
     assertEquals(str(R.string.pref_value_off), onOff(R.string.pref_content_enable_javascript));
+    // The switch itself flips the row too, and shows the new value at once.
+    Button javaScript = (Button) row(R.string.pref_content_enable_javascript).findViewById(R.id.preference_item_on_off);
+    javaScript.performClick();
+    assertEquals(str(R.string.pref_value_on), javaScript.getText().toString());
+    javaScript.performClick();
     tap(row(R.string.pref_content_default_zoom));
     Dialog select = ShadowDialog.getLatestDialog();
     assertTrue(select instanceof SelectDialog);
