@@ -514,9 +514,9 @@ public class TouchController {
 			// At least 10 ms, so near-simultaneous events give neither a division by zero nor a
 			// huge velocity.
 			dTime = Math.max(10, dTime);
-			float dx = (float) (nextEvent.getX() - prevScrollEvent_.getX())
+			float dx = (nextEvent.getX() - prevScrollEvent_.getX())
 					/ dTime;
-			float dy = (float) (nextEvent.getY() - prevScrollEvent_.getY())
+			float dy = (nextEvent.getY() - prevScrollEvent_.getY())
 					/ dTime;
 			// Weighted average with factor 0.3, e.g. old 1.0 and new 2.0 px/msec give 1.3.
 			velocityX_ = velocityX_ * (1 - FLICK_BRAKE_FACTOR) + dx
@@ -534,9 +534,9 @@ public class TouchController {
 			if (dTime < panDelayTime_) {
 				// The display point moves the share dTime / panDelayTime_ of the remaining gap,
 				// e.g. a 30 px gap in a 16 ms frame moves 4.8 px and leaves 84 ms.
-				dx = (float) (prevScrollEvent_.getX() - panX_) * dTime
+				dx = (prevScrollEvent_.getX() - panX_) * dTime
 						/ panDelayTime_;
-				dy = (float) (prevScrollEvent_.getY() - panY_) * dTime
+				dy = (prevScrollEvent_.getY() - panY_) * dTime
 						/ panDelayTime_;
 				panX_ += dx;
 				panY_ += dy;

@@ -568,7 +568,7 @@ public class BrowserApp implements IBrowserApp,
 		for (AbstractBrowserWindow window: getBrowserEngine().getBrowserWindowList()) {
 			if (window.getView() instanceof BrowserView) {
 				BrowserView browserView = (BrowserView)window.getView();
-				CheckMarkMode checkMarkMode = ((BrowserView)browserView).getCheckMarkMode();
+				CheckMarkMode checkMarkMode = browserView.getCheckMarkMode();
 				checkMarkMode.removeAllCheckMarks();
 			}
 		}

@@ -279,33 +279,33 @@ public class BrowserFrameLayout extends FrameLayout implements View.OnTouchListe
 		}
 	};
 	/** 戻り時のアニメーション時間 */
-	private static final int RETURN_HOME_POSITION_TIME = (int) 200;
+	private static final int RETURN_HOME_POSITION_TIME = 200;
 	/** 戻りアニメーションの分解能 */
-	private static final int RETURN_HOME_POSITION_INTERVAL = (int) 30;
+	private static final int RETURN_HOME_POSITION_INTERVAL = 30;
 	/** 長押しの時間 */
-	private static final int LONG_PRESS_TIME = (int) 300;
+	private static final int LONG_PRESS_TIME = 300;
 	/** 押下時の拡大度 */
 	private static final float PRESS_ZOOM_IN_UNIT = (float) 1.25;
 	/** 押下時の縮小度 */
 	private static final float PRESS_ZOOM_OUT_UNIT = (float) 0.8;
 	/** 連続ズームのフレームレート */
-	private static final int CONTINUOUS_ZOOM_ANIMATION_FPS = (int) 25;
+	private static final int CONTINUOUS_ZOOM_ANIMATION_FPS = 25;
 	/** 連続ズームの1フレームあたりの時間 */
-	private static final int CONTINUOUS_ZOOM_ANIMATION_SECOND = (int) (1000 / CONTINUOUS_ZOOM_ANIMATION_FPS);
+	private static final int CONTINUOUS_ZOOM_ANIMATION_SECOND = 1000 / CONTINUOUS_ZOOM_ANIMATION_FPS;
 	/** 連続ズームの再実行間隔 */
-	private static final int CONTINUOUS_ZOOM_ANIMATION_DELAY = (int) 1;
+	private static final int CONTINUOUS_ZOOM_ANIMATION_DELAY = 1;
 	/** 長押し時の拡大度 */
 	private static final float CONTINUOUS_ZOOM_IN_UNIT = (float) 1.035;
 	/** 長押し時の縮小度 */
 	private static final float CONTINUOUS_ZOOM_OUT_UNIT = (float) 0.965;
 	/** ZoomButton表示の時間 */
-	private static final int ZOOM_FADE_IN_DURATION = (int) 500;
+	private static final int ZOOM_FADE_IN_DURATION = 500;
 	/** ZoomButton非表示の時間 */
-	private static final int ZOOM_FADE_OUT_DURATION = (int) 300;
+	private static final int ZOOM_FADE_OUT_DURATION = 300;
 	/** ズームボタンを非表示にするまでの時間 */
-	private static final int HIDE_CONTROL_TIME = (int) 2000;
+	private static final int HIDE_CONTROL_TIME = 2000;
 	/** Zoom Animation length */
-	private static final int ZOOM_ANIMATION_LENGTH = (int) 200;
+	private static final int ZOOM_ANIMATION_LENGTH = 200;
 	/**
 	 * コンストラクター
 	 *

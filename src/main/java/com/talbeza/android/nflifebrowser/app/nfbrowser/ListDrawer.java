@@ -186,7 +186,7 @@ public class ListDrawer implements MsnActivity.IMsnDataSetObserver {
     // 260 px at 100 px rounds to item 3, giving 300.
     final int nearestIndex = Math.round(rangeOffsetPos / MsnPaint.getIntervalY());
     
-    return (int)(MsnPaint.getIntervalY() * nearestIndex);
+    return MsnPaint.getIntervalY() * nearestIndex;
   }
   
   /**

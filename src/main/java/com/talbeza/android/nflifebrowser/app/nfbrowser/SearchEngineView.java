@@ -82,7 +82,7 @@ class SearchEngineView implements SearchEngineScrollPosition.ISearchEngineScroll
         final LayoutInflater factory = LayoutInflater.from(context_);
         final int id = R.layout.searchcategory;
         categoryLayout_ = factory.inflate(id, null);
-        categoryHolder_ = (View) categoryLayout_.findViewById(R.id.category_holder);
+        categoryHolder_ = categoryLayout_.findViewById(R.id.category_holder);
         scrollView_ = categoryLayout_.findViewById(R.id.scrollview);
         busy_ = false;
         

@@ -326,7 +326,7 @@ public class TabletTabView extends Gallery implements ITabViewAdapter, AdapterVi
 		// A non-null RSS list is assumed to have at least one entry, because get(0) is called on
 		// it.
 		return getHotTopicManager().getRssData() != null &&
-			   ((RssData) getHotTopicManager().getRssData().get(0)).getDate() != null;
+			   getHotTopicManager().getRssData().get(0).getDate() != null;
 	}
 
 	private static HotTopicManager getHotTopicManager() {

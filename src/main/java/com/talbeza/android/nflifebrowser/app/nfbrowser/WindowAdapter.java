@@ -76,7 +76,7 @@ public class WindowAdapter extends BaseAdapter {
 		} else {
 			// Position n shows window n-1 of the engine's window list, because position 0 is the
 			// first item.
-			view.set(WindowItemView.ITEM_TYPE.WINDOW, (AbstractBrowserWindow) getBrowserApp()
+			view.set(WindowItemView.ITEM_TYPE.WINDOW, getBrowserApp()
 					.getBrowserEngine().getBrowserWindowList().get(position - 1));
 		}
 		return view;

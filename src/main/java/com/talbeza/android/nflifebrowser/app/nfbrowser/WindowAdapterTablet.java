@@ -32,7 +32,7 @@ public abstract class WindowAdapterTablet extends BaseAdapter
         context_ = context;
         browserApp_ = browserApp;
         for (int i = 0; i < getBrowserApp().getBrowserWindowCount(); i++) {
-            AbstractBrowserWindow window = (AbstractBrowserWindow)
+            AbstractBrowserWindow window =
                 getBrowserApp().getBrowserEngine().getBrowserWindowList().get(i);
             // The initial location equals the list index, the same rule updateAllLocation keeps
             // later.
