@@ -215,7 +215,7 @@ public class BluetoothManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             
-            case 5   : { // デバイス選択要求
+            case BluetoothSender.MESSAGE_SELECT_DEVICE: { // デバイス選択要求
 
                 prospectiveDevices_ = (BluetoothDevice[])msg.obj;
 
@@ -228,13 +228,13 @@ public class BluetoothManager {
             }
                 break;
             
-            case 1: // 状態変化
+            case BluetoothTransporter.MESSAGE_STATE_CHANGE: // 状態変化
                 Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                case 2: // 接続
+                case BluetoothTransporter.STATE_CONNECTED: // 接続
                     showSendingNotification(0);
                     break;
-                case 0: // 切断
+                case BluetoothTransporter.STATE_NONE: // 切断
                     if (transferMode_ == TRANSFER_MODE_SEND) {
                         notificationManager_.cancel(NOTIFICATION_ID);
                         switch (objectSender_.getType()) {
@@ -251,7 +251,7 @@ public class BluetoothManager {
                     objectSender_ = null;
                     transferMode_ = TRANSFER_MODE_NONE;
                     break;
-                case -1: // 接続失敗
+                case BluetoothTransporter.STATE_ERROR: // 接続失敗
                     transferMode_ = TRANSFER_MODE_ERROR;
                     notificationManager_.cancel(NOTIFICATION_ID);
                     showErrorDialog(R.string.transport_dialog_title_error_send, 
@@ -262,7 +262,7 @@ public class BluetoothManager {
                 }
                 break;
             
-            case 3:
+            case BluetoothTransporter.MESSAGE_WRITE:
               //ソケット生成時に通知される。オブジェクトを書き込む
                 ObjectOutputStream os = (ObjectOutputStream)msg.obj;
 
@@ -474,16 +474,16 @@ public class BluetoothManager {
         
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: // 状態変化
+            case BluetoothTransporter.MESSAGE_STATE_CHANGE: // 状態変化
                 Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                case 2: // 接続
+                case BluetoothTransporter.STATE_CONNECTED: // 接続
                     showReceivingNotification(0);
                     break;
-                case 0: // 切断
+                case BluetoothTransporter.STATE_NONE: // 切断
                     transferMode_ = TRANSFER_MODE_NONE;
                     break;
-                case -1: // 待受失敗
+                case BluetoothTransporter.STATE_ERROR: // 待受失敗
                     transferMode_ = TRANSFER_MODE_ERROR;
                     notificationManager_.cancel(NOTIFICATION_ID);
                     showErrorDialog(R.string.transport_dialog_title_error_recv, 
@@ -491,7 +491,7 @@ public class BluetoothManager {
                     break;
                 }
                 break;
-            case 2: // オブジェクト受信
+            case BluetoothTransporter.MESSAGE_READ: // オブジェクト受信
                 Object object = msg.obj;
                 
                 if (objectReceiver_ == null) {
@@ -548,7 +548,7 @@ public class BluetoothManager {
                 }
                 break;
                 
-            case 6: // アクティビティ起動要求
+            case BluetoothReceiver.MESSAGE_REQUEST_DISCOVERABLE: // アクティビティ起動要求
                 Intent request_intent = (Intent)msg.obj;
                 startPendingActivity(request_intent);
                 break;

@@ -92,7 +92,7 @@ class BluetoothReceiver extends BluetoothTransporter {
     @Override
     protected void onInternalStateChange(int new_state, int old_state) {
         switch (new_state) {
-        case 1:
+        case ISTATE_ENABLE_ADAPTER:
             // Bluetooth を有効にしてから受け付けを開始する
             if (getBluetoothAdapter().isEnabled()) {
                 // 既に有効なbluetoothアダプタを持っている時はstateの変更のみ
@@ -121,11 +121,11 @@ class BluetoothReceiver extends BluetoothTransporter {
                 @Override
                 protected void connected(BluetoothSocket socket, BluetoothDevice remoteDevice) {
                     acceptedSocket_ = socket;
-                    changeInternalState(2);
+                    changeInternalState(ISTATE_CONNECTED);
                 }
                 @Override
                 protected void connectionFailed() {
-                    changeInternalState(3);
+                    changeInternalState(ISTATE_CONNECTION_FAILED);
                 }
             };
             acceptThread_.start();
@@ -161,7 +161,7 @@ class BluetoothReceiver extends BluetoothTransporter {
                     try {
                         sleep(30 * 1000);
                         if (isInternalState(ISTATE_START_ACCEPT_THREAD)) {
-                            changeInternalState(3);
+                            changeInternalState(ISTATE_CONNECTION_FAILED);
                         }
                     } catch (InterruptedException e) {
                     }
@@ -184,47 +184,47 @@ class BluetoothReceiver extends BluetoothTransporter {
                         int scanMode = intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE,
                                 BluetoothAdapter.SCAN_MODE_NONE);
                         if (scanMode != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
-                            changeInternalState(3);
+                            changeInternalState(ISTATE_CONNECTION_FAILED);
                         }
                     }
                 });
             break;
 
-        case 2:
+        case ISTATE_CONNECTED:
             // 接続状態への遷移を通知
-            getHandler().obtainMessage(1, 2, -1).sendToTarget();
+            getHandler().obtainMessage(MESSAGE_STATE_CHANGE, STATE_CONNECTED, -1).sendToTarget();
             // データ送受信を開始
             connectedThread_ = new ConnectedThread(acceptedSocket_) {
                 @Override
                 protected void onConnectionStarted(ObjectOutputStream oostream) {
-                    getHandler().obtainMessage(3, -1, -1,
+                    getHandler().obtainMessage(MESSAGE_WRITE, -1, -1,
                             oostream).sendToTarget();
                 }
                 @Override
                 protected void onObjectReceived(Object object) {
-                    getHandler().obtainMessage(2, -1, -1,
+                    getHandler().obtainMessage(MESSAGE_READ, -1, -1,
                             object).sendToTarget();
                 }
                 @Override
                 protected void onConnectionClosed() {
-                    changeInternalState(100);
+                    changeInternalState(ISTATE_CLOSE);
                 }
             };
             connectedThread_.start();
             break;
 
-        case 3:
+        case ISTATE_CONNECTION_FAILED:
             // 接続失敗
-            if (old_state != 0 && old_state != 100) {
+            if (old_state != ISTATE_NONE && old_state != ISTATE_CLOSE) {
                 // 無接続でなければ無接続へ遷移を通知
-                getHandler().obtainMessage(1, -1, -1).sendToTarget();
-                changeInternalState(100);
+                getHandler().obtainMessage(MESSAGE_STATE_CHANGE, STATE_ERROR, -1).sendToTarget();
+                changeInternalState(ISTATE_CLOSE);
             } else {
-                changeInternalState(0);
+                changeInternalState(ISTATE_NONE);
             }
             break;
 
-        case 100:
+        case ISTATE_CLOSE:
             // 残っているスレッドを止めて無接続状態に戻す
             try {
                 if (acceptThread_ != null) acceptThread_.cancel();
@@ -243,9 +243,9 @@ class BluetoothReceiver extends BluetoothTransporter {
                 watchDog_ = null;
             }
 
-            changeInternalState(0);
-            if (old_state != 0) {
-                getHandler().obtainMessage(1, 0, -1).sendToTarget();
+            changeInternalState(ISTATE_NONE);
+            if (old_state != ISTATE_NONE) {
+                getHandler().obtainMessage(MESSAGE_STATE_CHANGE, STATE_NONE, -1).sendToTarget();
             }
             break;
 

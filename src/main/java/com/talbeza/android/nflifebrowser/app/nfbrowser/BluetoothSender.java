@@ -60,7 +60,7 @@ class BluetoothSender extends BluetoothTransporter {
     @Override
     protected synchronized void onInternalStateChange(int new_state, final int old_state) {
         switch (new_state) {
-        case 1:
+        case ISTATE_ENABLE_ADAPTER:
             // Bluetooth を有効にしてから端末の検索を開始する
             prospectivePairs_.clear();
             if (getBluetoothAdapter().isEnabled()) {
@@ -132,51 +132,51 @@ class BluetoothSender extends BluetoothTransporter {
                 @Override
                 protected void connected(BluetoothSocket socket, BluetoothDevice remoteDevice) {
                     connectedSocket_ = socket;
-                    changeInternalState(2);
+                    changeInternalState(ISTATE_CONNECTED);
                 }
                 @Override
                 protected void connectionFailed() {
-                    changeInternalState(3);
+                    changeInternalState(ISTATE_CONNECTION_FAILED);
                 }
             };
             connectThread_.start();
             break;
 
-        case 2:
+        case ISTATE_CONNECTED:
             // 接続状態への遷移を通知
-            getHandler().obtainMessage(1, 2, -1).sendToTarget();
+            getHandler().obtainMessage(MESSAGE_STATE_CHANGE, STATE_CONNECTED, -1).sendToTarget();
             // データ送受信を開始
             connectedThread_ = new ConnectedThread(connectedSocket_) {
                 @Override
                 protected void onConnectionStarted(ObjectOutputStream oostream) {
-                    getHandler().obtainMessage(3, -1, -1,
+                    getHandler().obtainMessage(MESSAGE_WRITE, -1, -1,
                             oostream).sendToTarget();
                 }
                 @Override
                 protected void onObjectReceived(Object object) {
-                    getHandler().obtainMessage(2, -1, -1,
+                    getHandler().obtainMessage(MESSAGE_READ, -1, -1,
                             object).sendToTarget();
                 }
                 @Override
                 protected void onConnectionClosed() {
-                    changeInternalState(100);
+                    changeInternalState(ISTATE_CLOSE);
                 }
             };
             connectedThread_.start();
             break;
 
-        case 3:
+        case ISTATE_CONNECTION_FAILED:
             // 接続失敗
-            if (old_state != 0 && old_state != 100) {
+            if (old_state != ISTATE_NONE && old_state != ISTATE_CLOSE) {
                 // 無接続でなければ無接続へ遷移を通知
-                getHandler().obtainMessage(1, -1, -1).sendToTarget();
-                changeInternalState(100);
+                getHandler().obtainMessage(MESSAGE_STATE_CHANGE, STATE_ERROR, -1).sendToTarget();
+                changeInternalState(ISTATE_CLOSE);
             } else {
-                changeInternalState(0);
+                changeInternalState(ISTATE_NONE);
             }
             break;
 
-        case 100:
+        case ISTATE_CLOSE:
             // 残っているスレッドを止めて無接続状態に戻す
             if (getBluetoothAdapter() != null && getBluetoothAdapter().isDiscovering()) {
                 getBluetoothAdapter().cancelDiscovery();
@@ -193,9 +193,9 @@ class BluetoothSender extends BluetoothTransporter {
                 connectedThread_  = null;
             }
 
-            changeInternalState(0);
-            if (old_state != 0) {
-                getHandler().obtainMessage(1, 0, -1).sendToTarget();
+            changeInternalState(ISTATE_NONE);
+            if (old_state != ISTATE_NONE) {
+                getHandler().obtainMessage(MESSAGE_STATE_CHANGE, STATE_NONE, -1).sendToTarget();
             }
             break;
 
