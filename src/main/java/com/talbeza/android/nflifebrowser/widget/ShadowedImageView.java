@@ -190,7 +190,7 @@ public class ShadowedImageView extends ImageView {
             cacheSize_ += size;
             
             // 上限を超えたら古いものから破棄する
-            while (cacheSize_ > 1048576 && cache_.size() > 1) {
+            while (cacheSize_ > MAX_CACHE_SIZE && cache_.size() > 1) {
                 Log.i(LOGTAG, "ShadowedImageView: cache purged " + size + " bytes / " + cacheSize_ + " bytes");
                 ShadowedImageView oldestView = cache_.remove(cache_.size() - 1);
                 oldestView.recycleShadowBitmap();

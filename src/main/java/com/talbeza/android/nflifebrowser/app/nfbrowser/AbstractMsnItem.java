@@ -113,7 +113,7 @@ public abstract class AbstractMsnItem {
             bookmarkedIcon_ = BitmapFactory.decodeResource(res,R.drawable.history_add_p);
             addBookmarkIcon_ = BitmapFactory.decodeResource(res,R.drawable.history_add);
             // Slots whose tag has no icon id (0) stay null.
-            int tagCount = 8;
+            int tagCount = BookmarkManager.TAG_COUNT;
             Bitmap[] icons = new Bitmap[tagCount];
             for (int i = 0; i < icons.length; ++i) {
                 int iconId = BookmarkManager.getMsnTagIconId(i);

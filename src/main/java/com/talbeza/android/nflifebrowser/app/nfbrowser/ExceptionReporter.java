@@ -257,13 +257,13 @@ class ExceptionReporter implements Thread.UncaughtExceptionHandler {
                 // characters, so user input is Base64-encoded. getBytes() uses the platform
                 // default charset.
                 byte[] fromEncode = from.getBytes();
-                String fromStr = Base64.encodeToString(fromEncode, 2);
+                String fromStr = Base64.encodeToString(fromEncode, Base64.NO_WRAP);
                 method.setHeader("X-From", fromStr);
             }
             // An empty comment sends no X-Comment header at all rather than an empty one.
             if (comment.length() > 0) {
                 byte[] commentEncode = comment.getBytes();
-                String commentStr = Base64.encodeToString(commentEncode, 2);
+                String commentStr = Base64.encodeToString(commentEncode, Base64.NO_WRAP);
                 method.setHeader("X-Comment", commentStr);
             }
             

@@ -301,7 +301,7 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 			moveTaskToBack(true);
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			BrowserActivity.getDataSender().onUserAction("msn-search-key");
-			if (getBrowserApp().getBrowserWindowCount() < 8) {
+			if (getBrowserApp().getBrowserWindowCount() < BrowserApp.MAX_WINDOWS) {
 				// The tab listener is removed before finish, so later tab callbacks cannot replace
 				// the result set here.
 				getTabView().unregisterListener();
@@ -384,7 +384,7 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 	{
 		// Eight windows is the limit. The search key, onSearch and this method all check it and
 		// show the same notification.
-		if (getBrowserApp().getBrowserWindowCount() < 8) {
+		if (getBrowserApp().getBrowserWindowCount() < BrowserApp.MAX_WINDOWS) {
 			final int windowLocation = getTabView().getWindowLocationToOpenWindow();
 			getBrowserApp().openWindow(url, windowLocation);
 			// The visible tab is moved 100 ms after openWindow, using the location captured before
@@ -572,7 +572,7 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onSearch(String searchText) {
-		if (getBrowserApp().getBrowserWindowCount() < 8) {
+		if (getBrowserApp().getBrowserWindowCount() < BrowserApp.MAX_WINDOWS) {
 			// This Intent is the one already passed to setResult, so the keyword added afterwards
 			// reaches the caller.
 			Intent data = setResultSelectSearch();
@@ -782,7 +782,7 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 			commandBarLayout.findViewById(R.id.scrap_edit).setEnabled(scrapAdapter_.getCount() > 0);
 			// New scrapbooks can be created only while fewer than 1000 exist.
 			commandBarLayout.findViewById(R.id.scrap_new).setEnabled(
-				ScrapManager.getInstance().getScrapbookCount() >= 1000 ? false : true);
+				ScrapManager.getInstance().getScrapbookCount() >= ScrapManager.MAX_SCRAPBOOK_NUMBER ? false : true);
 		} else {
 			assert(false);
 		}

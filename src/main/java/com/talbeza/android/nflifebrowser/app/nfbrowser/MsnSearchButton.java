@@ -71,7 +71,7 @@ public class MsnSearchButton extends LinearLayout implements BrowserApp.IBrowser
      */
     private boolean isWindowLimited() {
         // Eight open windows is the limit.
-        return (browserApp_.getBrowserWindowCount() == 8);
+        return (browserApp_.getBrowserWindowCount() == BrowserApp.MAX_WINDOWS);
     }
 
 }

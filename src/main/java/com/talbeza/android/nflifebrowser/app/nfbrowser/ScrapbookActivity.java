@@ -662,7 +662,7 @@ public class ScrapbookActivity extends Activity
         findViewById(R.id.scrapbook_titlebar_next).setEnabled(manager.getNextScrapbook(currentScrapbook_) != null);
 
         // New scrapbooks can be created only while there are fewer than 1000.
-        findViewById(R.id.scrapbook_commandbar_new).setEnabled(manager.getScrapbookCount() < 1000);
+        findViewById(R.id.scrapbook_commandbar_new).setEnabled(manager.getScrapbookCount() < ScrapManager.MAX_SCRAPBOOK_NUMBER);
     }
 
     /**

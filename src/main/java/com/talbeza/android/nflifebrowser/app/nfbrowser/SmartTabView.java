@@ -354,7 +354,7 @@ public class SmartTabView extends FrameLayout
 	 */
 	private final void updateIndicator() {
 		final int windowCount = getWindowView().getCount();
-		final int MAX = 8;
+		final int MAX = BrowserApp.MAX_WINDOWS;
 		final int selectedIndex = getWindowView().getSelectedItemPosition();
 		for (int i = 0; i <= MAX; ++i) {
 			final int id = INDICATOR_IDS[i];

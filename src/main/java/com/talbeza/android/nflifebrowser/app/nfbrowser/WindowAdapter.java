@@ -57,7 +57,7 @@ public class WindowAdapter extends BaseAdapter {
 		}
 		// With exactly 8 windows and no RSS data, the first item becomes SEARCH_LIMITED instead of
 		// SEARCH.
-		if (position == 0 && getBrowserApp().getBrowserWindowCount() == 8) {
+		if (position == 0 && getBrowserApp().getBrowserWindowCount() == BrowserApp.MAX_WINDOWS) {
 			if (getHotTopicManager().getRssData() != null) {
 				// HotTopicWindow
 				view.set(WindowItemView.ITEM_TYPE.TOPIC, null);
