@@ -96,10 +96,10 @@ public class WebViewProxy extends WebView {
                 @Override
                 protected void reply() {
                     switch (getResult()) {
-                        case 1: // 保存する
+                        case REMEMBER_PASSWORD: // 保存する
                             WebViewProxy.this.savePassword(schemePlusHost, username, password);
                             break;
-                        case 2: // 保存しない
+                        case NEVER_REMEMBER_PASSWORD: // 保存しない
                             WebViewProxy.this.savePassword(schemePlusHost, null, null);
                             break;
                     }

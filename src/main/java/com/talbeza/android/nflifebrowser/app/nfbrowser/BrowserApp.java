@@ -986,18 +986,18 @@ public class BrowserApp implements IBrowserApp,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 保存する
-						event.setResult(1);
+						event.setResult(FormPasswordSaveEvent.REMEMBER_PASSWORD);
 					}
 			}).setNegativeButton(R.string.remember_password_never,
 				new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// 今後保存しない
-					event.setResult(2);
+					event.setResult(FormPasswordSaveEvent.NEVER_REMEMBER_PASSWORD);
 				}
 			}).create();
 		// 今は保存しない
-		event.setResult(0);
+		event.setResult(FormPasswordSaveEvent.NOT_REMEMBER_PASSWORD_NOW);
 		// Result codes are 0 not now, 1 remember and 2 never. 0 is set beforehand and kept by the
 		// not-now button. The reply sent on dismissal carries the last one set.
 		DialogManager.showDialog(getContext(), dialog,

@@ -867,7 +867,7 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 				getBookmarkManager().unregisterOnChangedListener(MsnActivity.this);
 			}
 			protected Integer doInBackground(Void... aValues) {
-				int result = 0;
+				int result = BookmarkManager.IMPORT_RESULT_OK;
 				if (importSystemBrowserBookmark) {
 					result = getBookmarkManager().importSystemBookmark(MsnActivity.this);
 				}
@@ -881,8 +881,8 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 				// other value leaves isInImportBookmarkMode_ set and the bookmark listener
 				// unregistered.
 				switch (result) {
-				case 0:
-				case 1:
+				case BookmarkManager.IMPORT_RESULT_OK:
+				case BookmarkManager.IMPORT_RESULT_STOP:
 					isInImportBookmarkMode_ = false;
 					// The activity may already be destroyed when the task finishes. onDestroy
 					// clears isInitialized_, and the listener must then stay unregistered.
@@ -893,7 +893,7 @@ public class MsnActivity extends Activity implements View.OnClickListener,
 
 					if (importSystemBrowserBookmark) {
 						dialog.dismiss();
-						if (result == 1) {
+						if (result == BookmarkManager.IMPORT_RESULT_STOP) {
 							displayNotification(getString(R.string.import_bookmark_stopped_message));
 						}
 					}
