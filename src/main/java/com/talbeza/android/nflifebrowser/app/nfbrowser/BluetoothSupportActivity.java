@@ -125,9 +125,9 @@ public class BluetoothSupportActivity extends Activity {
 		.setItems(R.array.transport_menu, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface dialog, int witch) {
+			public void onClick(DialogInterface dialog, int which) {
 				
-				switch(witch) {
+				switch(which) {
 				case 0:
 					BluetoothManager.getInstance().startSendURL(url, title);
 					break;
@@ -160,8 +160,8 @@ public class BluetoothSupportActivity extends Activity {
 		.setItems(R.array.transport_menu, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface dialog, int witch) {
-				switch(witch) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch(which) {
 				case 0:
 					BluetoothManager.getInstance().startSendScrapbook(id);
 					break;
@@ -227,12 +227,9 @@ public class BluetoothSupportActivity extends Activity {
 		AlertDialog dialog = new AlertDialog.Builder(this)
 		.setTitle(R.string.transport_bluetooth_select_device_title)
 		.setItems(items, new DialogInterface.OnClickListener() {
-			private BluetoothDevice[] tmp = devices;
-			
-			
 			@Override
-			public void onClick(DialogInterface dialog, int witch) {
-				BluetoothManager.getInstance().selectPair(tmp[witch]);
+			public void onClick(DialogInterface dialog, int which) {
+				BluetoothManager.getInstance().selectPair(devices[which]);
 				result.set(true);
 			}
 		})
