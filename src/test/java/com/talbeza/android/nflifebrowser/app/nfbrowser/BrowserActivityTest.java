@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.lang.reflect.Proxy;
 
 /**
- * The browser screen's jobs (issue 4), each started as the program starts: NFLifeBrowserActivity
+ * The browser screen's jobs, each started as the program starts: NFLifeBrowserActivity
  * with the launcher's or a VIEW intent, the EULA agreed, the browser screen started with the
  * intent handed on. Page events come through the WebViewClient and WebChromeClient the app
  * registered on the window's WebView, as a renderer would send them.

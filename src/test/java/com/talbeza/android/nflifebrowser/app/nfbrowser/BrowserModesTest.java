@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The browser screen's modes (issue 5), started as the program starts; the device's sensors,
+ * The browser screen's modes, started as the program starts; the device's sensors,
  * location and connectivity are Robolectric's shadows, page events come through the clients the
  * app registered.
  */
