@@ -162,7 +162,7 @@ public class BrowserFrameLayout extends FrameLayout implements View.OnTouchListe
 					// before ceil sees it, so 95 ms since the last step gives 2 steps, a scale
 					// factor of 1.035^2 ≈ 1.0712. This keeps the zoom speed tied to elapsed time,
 					// not to how often the handler fires.
-					int times = (int) Math.ceil((currentTime - prevZoomTime_) / CONTINUOUS_ZOOM_ANIMATION_SECOND);
+					int times = (int) Math.ceil((currentTime - prevZoomTime_) / CONTINUOUS_ZOOM_ANIMATION_FRAME_TIME);
 					// Less than 40 ms has passed. Poll again 1 ms later without zooming and leave
 					// prevZoomTime_ as it is, so the elapsed time keeps growing.
 					if (times == 0) {
@@ -212,7 +212,7 @@ public class BrowserFrameLayout extends FrameLayout implements View.OnTouchListe
 					int i;
 					long currentTime = SystemClock.uptimeMillis();
 					// Same frame arithmetic as zoom in: 95 ms gives 2 steps, 0.965^2 ≈ 0.9312.
-					int times = (int) Math.ceil((currentTime - prevZoomTime_) / CONTINUOUS_ZOOM_ANIMATION_SECOND);
+					int times = (int) Math.ceil((currentTime - prevZoomTime_) / CONTINUOUS_ZOOM_ANIMATION_FRAME_TIME);
 					// Under one 40 ms frame: repost and keep prevZoomTime_, so the time keeps
 					// accumulating.
 					if (times == 0) {
@@ -291,7 +291,7 @@ public class BrowserFrameLayout extends FrameLayout implements View.OnTouchListe
 	/** 連続ズームのフレームレート */
 	private static final int CONTINUOUS_ZOOM_ANIMATION_FPS = 25;
 	/** 連続ズームの1フレームあたりの時間 */
-	private static final int CONTINUOUS_ZOOM_ANIMATION_SECOND = 1000 / CONTINUOUS_ZOOM_ANIMATION_FPS;
+	private static final int CONTINUOUS_ZOOM_ANIMATION_FRAME_TIME = 1000 / CONTINUOUS_ZOOM_ANIMATION_FPS;
 	/** 連続ズームの再実行間隔 */
 	private static final int CONTINUOUS_ZOOM_ANIMATION_DELAY = 1;
 	/** 長押し時の拡大度 */
