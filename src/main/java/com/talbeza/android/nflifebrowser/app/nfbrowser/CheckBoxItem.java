@@ -50,10 +50,8 @@ public abstract class CheckBoxItem extends AbstractItem implements View.OnClickL
     @Override
     public void onAction() {
         // Buttonと同じ動作をシミュレートする
+        // The simulated click refreshes the label as well.
         ((Button) getItemView().findViewById(R.id.preference_item_on_off)).performClick();
-
-        // The label is refreshed here again after the simulated click.
-        this.updateButtonLabel();
     }
 
     /**
