@@ -13,10 +13,14 @@ import android.os.Message;
 import com.talbeza.android.nflifebrowser.util.Log;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -96,6 +100,9 @@ abstract class BluetoothTransporter {
 	private final Set<String> registeredActions_ = new HashSet<String>();
 	protected static final String MY_NAME = "DragonFruit Object Exchange";
 	protected static final UUID MY_UUID = UUID.nameUUIDFromBytes(MY_NAME.getBytes());
+	/** 送受信するオブジェクトのクラス(String以外)。受信ではこれ以外のクラスを読まない */
+	private static final List<String> OBJECT_CLASSES = Arrays.asList(
+			Integer.class.getName(), Long.class.getName(), Number.class.getName(), byte[].class.getName());
 	/** BluetoothTransporter私有*/
 	private final Context context_;
 	/** BluetoothTransporterの私有 */
@@ -189,7 +196,15 @@ abstract class BluetoothTransporter {
 			try {
 				//出力ストリームを先に生成する
 				tmpOut = 	new ObjectOutputStream(socket.getOutputStream());
-				tmpIn = 	new ObjectInputStream(socket.getInputStream());
+				tmpIn = 	new ObjectInputStream(socket.getInputStream()) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!OBJECT_CLASSES.contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName());
+						}
+						return super.resolveClass(desc);
+					}
+				};
 			}catch(IOException e){	}
 			
 			
@@ -199,7 +214,8 @@ abstract class BluetoothTransporter {
 		public void run(){
 			onConnectionStarted(outStream_);
 			
-			while(true){
+			//ストリームを生成できなかったときは受信せずに閉じる
+			while(inStream_ != null){
 				try{
 					Object obj = inStream_.readObject();
 					onObjectReceived(obj);
@@ -214,12 +230,12 @@ abstract class BluetoothTransporter {
 		}
 		public void cancel(){
 			try{
-				 inStream_.close();
+				 if (inStream_ != null) inStream_.close();
 			} catch(IOException e) {
 				
 			}
 			try{
-				 outStream_.close();
+				 if (outStream_ != null) outStream_.close();
 			} catch(IOException e){
 				
 			}

@@ -285,6 +285,13 @@ public class BluetoothJobsTest extends ProgramTest {
     awaitIdleTransfer();
     assertEquals(bookmarks, BookmarkManager.getInstance().getAllItems().size());
     assertEquals(scrapbooks, ScrapManager.getInstance().getScrapbookCount());
+
+    // Once the phone is no longer discoverable, the other phone hangs up before its stream
+    // begins: the receive ends.
+    shadowOf(adapter_).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+    startReceiving();
+    shadowOf(phoneConnects()).getInputStreamFeeder().close();
+    awaitIdleTransfer();
   }
 
   // ---------------------------------------------------------------- helpers
