@@ -19,9 +19,12 @@ public class WebViewProxy extends WebView {
 
     // アニメーションなしの拡大縮小
     // The WebView's public zoom call scales by a factor about the view's centre; the renderer
-    // keeps the scale in its range and reports the new one to onScaleChanged.
+    // keeps the scale in its range and reports the new one to onScaleChanged. The scroll then
+    // moves the pivot (px, py) back to where it was, so the zoom is about the pivot.
     public void noAnimatedZoom(float sx, float px, float py) {
-        zoomBy(sx / getScale());
+        float factor = sx / getScale();
+        zoomBy(factor);
+        scrollBy(Math.round((px - getWidth() / 2.0f) * (factor - 1)), Math.round((py - getHeight() / 2.0f) * (factor - 1)));
     }
     // アニメーションなしの拡大縮小終了時
     public void noAnimatedZoomEnd(float sx, float px, float py) {

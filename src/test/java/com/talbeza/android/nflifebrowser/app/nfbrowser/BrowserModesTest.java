@@ -109,6 +109,17 @@ public class BrowserModesTest extends ProgramTest {
     ProgramStart.idle();
     assertEquals(1.25f, currentWindow().getScale(), 0.001f);
     assertEquals(View.VISIBLE, browser_.get().findViewById(R.id.zoom_out).getVisibility());
+
+    // Dragged 200 px to the left and held, zoom in zooms about the drag point: the page stays there.
+    float scale = currentWindow().getScale();
+    float x = zoomIn.getLeft() - 200;
+    float pageX = (webView().getScrollX() + x) / scale;
+    long now = SystemClock.uptimeMillis();
+    zoomIn.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    zoomIn.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, -200, 0, 0));
+    ProgramStart.idleFor(400);
+    assertTrue(currentWindow().getScale() > scale);
+    assertEquals(pageX, (webView().getScrollX() + x) / currentWindow().getScale(), 1);
   }
 
   @Test

@@ -19,7 +19,7 @@ import org.robolectric.util.reflector.ForType;
  * provider: it keeps a size and place of 0 and has no picture of its page. With this shadow the
  * WebView takes the size and place its parent gives it, as the platform's provider does, and has
  * drawn a page 2000 px high (capturePicture) at scale 1, which zoomBy changes within the renderer's
- * range (0.25 to 5), telling the app's client, as a renderer does. Everything else stays
+ * range (0.25 to 5) about the view's centre, telling the app's client, as a renderer does. Everything else stays
  * Robolectric's ShadowWebView. Use: {@code @Config(shadows = ShadowRenderedWebView.class)}.
  */
 @Implements(WebView.class)
@@ -56,6 +56,11 @@ public class ShadowRenderedWebView extends ShadowWebView {
   protected void zoomBy(float factor) {
     float old = scale_;
     scale_ = Math.max(0.25f, Math.min(5.0f, scale_ * factor));
+    // The renderer zooms about the view's centre.
+    float w = realView.getWidth() / 2.0f;
+    float h = realView.getHeight() / 2.0f;
+    realView.scrollTo(Math.round((realView.getScrollX() + w) * scale_ / old - w),
+        Math.round((realView.getScrollY() + h) * scale_ / old - h));
     getWebViewClient().onScaleChanged((WebView) realView, old, scale_);
   }
 
