@@ -49,8 +49,8 @@ public class DialogManager {
 				public void onDismiss(DialogInterface dialog) {
 					if (dismissListener != null) {
 						dismissListener.onDismiss(dialog);
-						map_.remove(baseContext);
 					}
+					map_.remove(baseContext);
 				}
 			});
 			map_.put(baseContext, dialog);
